@@ -14,7 +14,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 	private Scene screen;
 	boolean hasScreen;
 	// 暂停
-	protected boolean paused;
+	protected volatile boolean paused;
 
 	protected boolean stopped = false;
 

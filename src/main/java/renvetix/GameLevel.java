@@ -278,8 +278,8 @@ public class GameLevel implements Scene {
             // Levels past the built-in ones keep their title in the record store, so the title is
             // looked up again from the restored level number.
             if (levelNumber > builtInLevels) {
-                byte[] titleRecord = recordStore.readRecord(38 + (getUnlockedLevel() - 1) * 2);
-                levelTitle = ResourceUtil.extractField(new DataInputStream(new ByteArrayInputStream(titleRecord)).readUTF(), 1);
+                byte[] titleRecord = recordStore.getRecord(38 + (getUnlockedLevel() - 1) * 2);
+                levelTitle = ResourceUtil.extractBracketField(new DataInputStream(new ByteArrayInputStream(titleRecord)).readUTF(), 1);
             }
             loadingActive = true;
             // Starting at stage 1 skips the stage 0 reset. Stage 1 then jumps to stage 3 because
@@ -461,9 +461,9 @@ public class GameLevel implements Scene {
                     // 1) * 2 + 37, with the title in the following record.
                     levelStream = new DataInputStream(getClass().getResourceAsStream("/level" + levelNumber + ".map"));
                 } else {
-                    levelStream = new DataInputStream(new ByteArrayInputStream(recordStore.readRecord((getUnlockedLevel() - 1) * 2 + 17 + 20)));
-                    byte[] titleRecord = recordStore.readRecord(38 + (getUnlockedLevel() - 1) * 2);
-                    levelTitle = ResourceUtil.extractField(new DataInputStream(new ByteArrayInputStream(titleRecord)).readUTF(), 1);
+                    levelStream = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord((getUnlockedLevel() - 1) * 2 + 17 + 20)));
+                    byte[] titleRecord = recordStore.getRecord(38 + (getUnlockedLevel() - 1) * 2);
+                    levelTitle = ResourceUtil.extractBracketField(new DataInputStream(new ByteArrayInputStream(titleRecord)).readUTF(), 1);
                 }
                 // The first 182 bytes of the level data are not used here. The byte after them
                 // selects the background.
@@ -582,7 +582,7 @@ public class GameLevel implements Scene {
      * Game logic only. Loading, the death countdown and the win trigger are driven from render(),
      * so they advance per painted frame rather than per elapsed time.
      */
-    public synchronized void updateGame(long deltaTime) {
+    public synchronized void update(long deltaTime) {
         if (showingLoading) {
             return;
         }
@@ -654,7 +654,7 @@ public class GameLevel implements Scene {
         }
         if (levelWon) {
             levelWonTimer += deltaTime;
-            // After 5 s the next level starts. After the first second, keyPressed can shorten the
+            // After 5 s the next level starts. After the first second, onKeyPressed can shorten the
             // wait by setting the timer to 60000.
             if (levelWonTimer > 5000) {
                 levelWonTimer = 0;
@@ -694,7 +694,7 @@ public class GameLevel implements Scene {
             renderQuitPrompt(g);
             return;
         }
-        // Loading is stepped here, once per paint, while the intro screen is shown. updateGame
+        // Loading is stepped here, once per paint, while the intro screen is shown. update
         // returns early until it finishes.
         if (showingLoading) {
             if (loadingActive) {
@@ -741,9 +741,9 @@ public class GameLevel implements Scene {
             } else if (hintTimer < 2000) {
                 g.setColor(0xff0000);
                 g.setFont(Font.getFont(0, 1, 8));
-                g.drawString(textProvider.get("MyGame.levelDis0"), Screen.originX, Screen.height / 2 - 24, 17);
-                g.drawString(textProvider.get("MyGame.levelDis1"), Screen.originX, Screen.height / 2 - 8, 17);
-                g.drawString(textProvider.get("MyGame.levelDis2"), Screen.originX, Screen.height / 2 + 8, 17);
+                g.drawString(textProvider.getString("MyGame.levelDis0"), Screen.originX, Screen.height / 2 - 24, 17);
+                g.drawString(textProvider.getString("MyGame.levelDis1"), Screen.originX, Screen.height / 2 - 8, 17);
+                g.drawString(textProvider.getString("MyGame.levelDis2"), Screen.originX, Screen.height / 2 + 8, 17);
             } else {
                 hintTimer = 0;
                 hintActive = false;
@@ -751,7 +751,7 @@ public class GameLevel implements Scene {
         }
     }
 
-    public synchronized void keyPressed(int keyCode) {
+    public synchronized void onKeyPressed(int keyCode) {
         // Keys are ignored for the first second of the win screen, so a held key does not skip it.
         if (levelWon && levelWonTimer < 1000) {
             playerAction = ACTION_NONE;
@@ -776,7 +776,7 @@ public class GameLevel implements Scene {
                     break;
                 }
                 quitPrompt = false;
-                AppController.canvas.setScene(this);
+                AppController.canvas.setScreen(this);
                 break;
             case -6:
                 if (!quitPrompt) {
@@ -833,15 +833,15 @@ public class GameLevel implements Scene {
         }
     }
 
-    public synchronized void keyReleased(int keyCode) {
+    public synchronized void onKeyReleased(int keyCode) {
         // Releasing any key stops the action, even if another key is still held.
         playerAction = ACTION_NONE;
     }
 
-    public synchronized void keyRepeated(int keyCode) {
+    public synchronized void onKeyRepeated(int keyCode) {
     }
 
-    public void returnToMenu() {
+    public void onEnter() {
         AppController.instance.reloadScreens();
     }
 
@@ -1115,9 +1115,9 @@ public class GameLevel implements Scene {
                 if (levelNumber <= builtInLevels) {
                     dis = new DataInputStream(getClass().getResourceAsStream("/level" + levelNumber + ".map"));
                 } else {
-                    dis = new DataInputStream(new ByteArrayInputStream(recordStore.readRecord((getUnlockedLevel() - 1) * 2 + 17 + 20)));
-                    byte[] titleRecord = recordStore.readRecord(38 + (getUnlockedLevel() - 1) * 2);
-                    levelTitle = ResourceUtil.extractField(new DataInputStream(new ByteArrayInputStream(titleRecord)).readUTF(), 1);
+                    dis = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord((getUnlockedLevel() - 1) * 2 + 17 + 20)));
+                    byte[] titleRecord = recordStore.getRecord(38 + (getUnlockedLevel() - 1) * 2);
+                    levelTitle = ResourceUtil.extractBracketField(new DataInputStream(new ByteArrayInputStream(titleRecord)).readUTF(), 1);
                 }
                 dis.skip(1207);
                 timeLeft = dis.read() + 51;
@@ -1138,11 +1138,11 @@ public class GameLevel implements Scene {
         }
         g.setColor(0xfff000);
         g.setFont(Font.getFont(0, 1, 8));
-        g.drawString(textProvider.get("MyGame.levelDis4") + " " + levelNumber, screenWidth / 2, 15, 17);
-        g.drawString(textProvider.get("MyGame.levelDis0"), screenWidth / 2, screenHeight / 2 - 20, 17);
-        g.drawString(textProvider.get("MyGame.levelDis1"), screenWidth / 2, screenHeight / 2 - 5, 17);
-        g.drawString(textProvider.get("MyGame.levelDis2"), screenWidth / 2, screenHeight / 2 + 10, 17);
-        String text = textProvider.get("MyGame.levelDis3") + timeLeft + " " + textProvider.get("MyGame.levelDis5");
+        g.drawString(textProvider.getString("MyGame.levelDis4") + " " + levelNumber, screenWidth / 2, 15, 17);
+        g.drawString(textProvider.getString("MyGame.levelDis0"), screenWidth / 2, screenHeight / 2 - 20, 17);
+        g.drawString(textProvider.getString("MyGame.levelDis1"), screenWidth / 2, screenHeight / 2 - 5, 17);
+        g.drawString(textProvider.getString("MyGame.levelDis2"), screenWidth / 2, screenHeight / 2 + 10, 17);
+        String text = textProvider.getString("MyGame.levelDis3") + timeLeft + " " + textProvider.getString("MyGame.levelDis5");
         int blockLength = ((screenWidth - 15) / 13);
         g.setColor(0x888888);
         g.fillRect(7, screenHeight - 10, screenWidth - 15, 6);
@@ -1152,7 +1152,7 @@ public class GameLevel implements Scene {
         g.setColor(0xfff000);
         g.drawString(text, screenWidth / 2, screenHeight / 2 + 30, 17);
         if (levelNumber <= builtInLevels) {
-            g.drawString(textProvider.get("MyGame.levelInfo") + levelNumber, screenWidth / 2, 30, 17);
+            g.drawString(textProvider.getString("MyGame.levelInfo") + levelNumber, screenWidth / 2, 30, 17);
         } else {
             if (levelTitle != null && levelTitle != "") {
                 g.setColor(0xfff000);
@@ -1235,7 +1235,7 @@ public class GameLevel implements Scene {
         }
         // Death sequence. While deathTimer is above 5, the sprite follows jumpVelocities. At the
         // end of the table deathTimer is set to 2, energy is refilled, and game over is set if no
-        // lives remain. deathTimer then drops to 1 and updateGame resets the level.
+        // lives remain. deathTimer then drops to 1 and update resets the level.
         if (deathTimer > 0) {
             if (lives <= 0) {
                 renderOverlay(graphics, 2);
@@ -1308,24 +1308,24 @@ public class GameLevel implements Scene {
         }
         g.setColor(0xffff);
         g.setFont(Font.getFont(0, 1, 8));
-        g.drawString(textProvider.get("MyGame.win1"), Screen.originX, screenHeight - 4, 33);
+        g.drawString(textProvider.getString("MyGame.win1"), Screen.originX, screenHeight - 4, 33);
         g.setColor(0xff0000);
-        g.drawString(textProvider.get("MyGame.win2"), Screen.originX, 7, 17);
+        g.drawString(textProvider.getString("MyGame.win2"), Screen.originX, 7, 17);
         g.setColor(0xffff00);
-        g.drawString(textProvider.get("MyGame.win3") + score + " " + textProvider.get("MyGame.win4"), Screen.originX, 20, 17);
+        g.drawString(textProvider.getString("MyGame.win3") + score + " " + textProvider.getString("MyGame.win4"), Screen.originX, 20, 17);
         g.drawImage(tileImages[2], 36, 30, 20);
-        g.drawString("---" + pickupCountA + " " + textProvider.get("MyGame.win6"), 50, 31, 20);
+        g.drawString("---" + pickupCountA + " " + textProvider.getString("MyGame.win6"), 50, 31, 20);
         g.drawImage(tileImages[4], 36, 44, 20);
-        g.drawString("---" + pickupCountB + " " + textProvider.get("MyGame.win6"), 50, 45, 20);
+        g.drawString("---" + pickupCountB + " " + textProvider.getString("MyGame.win6"), 50, 45, 20);
         g.drawImage(tileImages[26], 36, 58, 20);
-        g.drawString("---" + pickupCountC + " " + textProvider.get("MyGame.win6"), 50, 59, 20);
+        g.drawString("---" + pickupCountC + " " + textProvider.getString("MyGame.win6"), 50, 59, 20);
         g.drawImage(tileImages[10], 36, 72, 20);
-        g.drawString("---" + breakablesBroken + " " + textProvider.get("MyGame.win6"), 50, 73, 20);
+        g.drawString("---" + breakablesBroken + " " + textProvider.getString("MyGame.win6"), 50, 73, 20);
         g.drawImage(tileImages[20], 36, 86, 20);
-        g.drawString("---" + crateCount + " " + textProvider.get("MyGame.win6"), 50, 87, 20);
+        g.drawString("---" + crateCount + " " + textProvider.getString("MyGame.win6"), 50, 87, 20);
         // hit rate of the shots fired; no shots counts as 0%
         int hitRate = totalPickups == 0 ? 0 : collectedPickups * 100 / totalPickups;
-        g.drawString(textProvider.get("MyGame.win5") + hitRate + "%", Screen.originX, 101, 17);
+        g.drawString(textProvider.getString("MyGame.win5") + hitRate + "%", Screen.originX, 101, 17);
     }
 
     /**
@@ -2292,7 +2292,7 @@ public class GameLevel implements Scene {
      * and level 6 give slot 3, whose level data is record 41 and title record 42.
      */
     public int getUnlockedLevel() {
-        byte[] highScores = recordStore.readRecord(36);
+        byte[] highScores = recordStore.getRecord(36);
         String max = new String(highScores, 0, highScores.length);
         String index[] = new String[5];
         for (int j = 0; j < 5; j++) {
@@ -2313,7 +2313,7 @@ public class GameLevel implements Scene {
     public void saveHighScore() {
         String[] tmpStrings = null;
         if (levelNumber > builtInLevels) {
-            byte[] highScores = recordStore.readRecord(36);
+            byte[] highScores = recordStore.getRecord(36);
             String max = new String(highScores, 0, highScores.length);
             String index[] = new String[5];
             for (int j = 0; j < 5; j++) {
@@ -2328,20 +2328,20 @@ public class GameLevel implements Scene {
                     }
                 }
             }
-            byte[] scoreRecord = recordStore.readRecord(30 + unlocked - 1);
+            byte[] scoreRecord = recordStore.getRecord(30 + unlocked - 1);
             String scoreText = new String(scoreRecord, 0, scoreRecord.length);
             // Field 1 of the record is compared as the stored score. Custom slots use record 29 +
             // slot with a 6-digit padded score. Built-in level n uses record n + 9, unpadded.
-            if (totalScore > Integer.parseInt(ResourceUtil.extractField(scoreText, 1))) {
+            if (totalScore > Integer.parseInt(ResourceUtil.extractBracketField(scoreText, 1))) {
                 byte[] dataa = ("[" + padScore("" + totalScore) + "][" + getDateString() + "]").getBytes();
-                recordStore.writeRecord(30 + unlocked - 1, dataa, 0, dataa.length);
+                recordStore.setRecord(30 + unlocked - 1, dataa, 0, dataa.length);
             }
         } else {
-            byte[] scoreRecord = recordStore.readRecord(levelNumber + 9);
+            byte[] scoreRecord = recordStore.getRecord(levelNumber + 9);
             String scoreText = new String(scoreRecord, 0, scoreRecord.length);
-            if (totalScore > Integer.parseInt(ResourceUtil.extractField(scoreText, 1))) {
+            if (totalScore > Integer.parseInt(ResourceUtil.extractBracketField(scoreText, 1))) {
                 byte[] data1 = ("[" + totalScore + "][" + getDateString() + "]").getBytes();
-                recordStore.writeRecord(levelNumber + 9, data1, 0, data1.length);
+                recordStore.setRecord(levelNumber + 9, data1, 0, data1.length);
             }
         }
     }
@@ -2351,30 +2351,30 @@ public class GameLevel implements Scene {
         // to 9 (lowest). A new score goes where it is at most the entry above and beats the entry
         // at that place; lower entries shift down and record 9 drops off. A score of 0 is never
         // entered.
-        byte[] flagRecord = recordStore.readRecord(2);
+        byte[] flagRecord = recordStore.getRecord(2);
         if (Integer.parseInt(new String(flagRecord, 0, flagRecord.length)) == 1) {
             for (int i = 0; i < 6; i++) {
-                byte[] currentRecord = recordStore.readRecord(9 - i);
+                byte[] currentRecord = recordStore.getRecord(9 - i);
                 String currentText = new String(currentRecord, 0, currentRecord.length);
                 String tmpString2;
                 if (i < 5) {
-                    byte[] aboveRecord = recordStore.readRecord(9 - i - 1);
+                    byte[] aboveRecord = recordStore.getRecord(9 - i - 1);
                     tmpString2 = new String(aboveRecord, 0, aboveRecord.length);
                 } else {
                     tmpString2 = currentText;
                 }
                 if (score != 0
-                  && (score <= Integer.parseInt(ResourceUtil.extractField(tmpString2, 1))
-                  && score > Integer.parseInt(ResourceUtil.extractField(currentText, 1))
-                  || i == 5 && score > Integer.parseInt(ResourceUtil.extractField(currentText, 1)))) {
+                  && (score <= Integer.parseInt(ResourceUtil.extractBracketField(tmpString2, 1))
+                  && score > Integer.parseInt(ResourceUtil.extractBracketField(currentText, 1))
+                  || i == 5 && score > Integer.parseInt(ResourceUtil.extractBracketField(currentText, 1)))) {
                     // Copies from the bottom up, record 8 to 9 first, so no entry is overwritten
                     // before it has been moved.
                     for (int j = 0; j < i; j++) {
-                        byte[] data1 = recordStore.readRecord(9 - j - 1);
-                        recordStore.writeRecord(9 - j, data1, 0, data1.length);
+                        byte[] data1 = recordStore.getRecord(9 - j - 1);
+                        recordStore.setRecord(9 - j, data1, 0, data1.length);
                     }
                     byte[] data = ("[" + padScore("" + score) + "][" + getDateString() + "]").getBytes();
-                    recordStore.writeRecord(9 - i, data, 0, data.length);
+                    recordStore.setRecord(9 - i, data, 0, data.length);
                     i = 6;
                 }
             }
@@ -2567,10 +2567,10 @@ public class GameLevel implements Scene {
             g.drawRect(i, i, screenWidth - i * 2, screenHeight - i * 2);
         }
         // "Yes" is drawn bottom-left for key -6 and "No" bottom-right for key -7.
-        ResourceUtil.drawShadowedString(g, textProvider.get("MyOption.no"), Screen.width - 5, Screen.height - 5, 40, 16631041, 5620993);
-        ResourceUtil.drawShadowedString(g, textProvider.get("MyOption.yes"), 8, Screen.height - 5, 36, 16631041, 5620993);
+        ResourceUtil.drawShadowedString(g, textProvider.getString("MyOption.no"), Screen.width - 5, Screen.height - 5, 40, 16631041, 5620993);
+        ResourceUtil.drawShadowedString(g, textProvider.getString("MyOption.yes"), 8, Screen.height - 5, 36, 16631041, 5620993);
         g.setFont(Font.getFont(64, 1, 8));
-        String text = textProvider.get("MyGame.quit");
+        String text = textProvider.getString("MyGame.quit");
         bounceIndex++;
         if (bounceIndex >= bounceOffsets.length) {
             bounceIndex = bounceOffsets.length - 1;

@@ -188,14 +188,14 @@ public class MainGamelet extends AppController {
         String buf = ResourceUtil.extractBracketField(buffer,1);
         // "0" means on. Any other value, including "" for a missing field, means off.
         if(buf.equals("0"))
-           gameState.soundEnabled = true;
+           gameState.soundOn = true;
         else
-           gameState.soundEnabled = false;
+           gameState.soundOn = false;
         buf = ResourceUtil.extractBracketField(buffer,2);
         if(buf.equals("0"))
-           gameState.vibrationEnabled = true;
+           gameState.alertsOn = true;
         else
-           gameState.vibrationEnabled = false;
+           gameState.alertsOn = false;
 
         return gameState;
 
@@ -206,7 +206,7 @@ public class MainGamelet extends AppController {
         if(gameState != null)
         {
            // Only an unfinished game is saved to record 35. High scores are updated either way.
-           if(!gameState.gameOver && !gameState.finished)
+           if(!gameState.gameOver && !gameState.gameComplete)
            {
               byte[] data = gameState.saveState();
               store.setRecord(35,data,0,data.length);

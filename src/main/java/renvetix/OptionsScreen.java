@@ -210,23 +210,23 @@ public class OptionsScreen implements Scene {
         if (this.rowLabels[0].equals(this.soundLabels[0])) {
             sound = "0";
             if (gameState != null) {
-                gameState.soundEnabled = true;
+                gameState.soundOn = true;
             }
         } else {
             sound = "1";
             if (gameState != null) {
-                gameState.soundEnabled = false;
+                gameState.soundOn = false;
             }
         }
         if (this.rowLabels[1].equals(this.vibrateLabels[0])) {
             vibration = "0";
             if (gameState != null) {
-                gameState.vibrationEnabled = true;
+                gameState.alertsOn = true;
             }
         } else {
             vibration = "1";
             if (gameState != null) {
-                gameState.vibrationEnabled = false;
+                gameState.alertsOn = false;
             }
         }
         res = new StringBuffer().append("[").append(sound).append("][").
