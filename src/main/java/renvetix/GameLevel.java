@@ -2023,6 +2023,7 @@ public class GameLevel implements Scene {
                     }
                     anyWalkerTouching = true;
                     if (this.alertsOn) {
+                        SoundPlayer.instance.vibrate();
                     }
                 }
             }
