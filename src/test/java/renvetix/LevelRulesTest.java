@@ -40,6 +40,13 @@ public class LevelRulesTest {
         return integer(level, "scrollX") + integer(level, "playerX") + integer(level, "playerOffsetX");
     }
 
+    private void walkerOntoThePlayer() {
+        change(level, () -> {
+            level.walkers[0][1] = 3;
+            level.walkers[0][4] = 0;
+        });
+    }
+
     private void fire() {
         hold('5');
         waitFor("the shot", () -> level.playerAction == GameLevel.ACTION_NONE);
@@ -140,10 +147,7 @@ public class LevelRulesTest {
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true));
         try {
-            change(level, () -> {
-                level.walkers[0][1] = 3;
-                level.walkers[0][4] = 0;
-            });
+            walkerOntoThePlayer();
             waitFor("the contact", () -> level.energy == 48);
             assertTrue(printed.toString().contains("vibra"));
             change(level, () -> {
@@ -152,10 +156,7 @@ public class LevelRulesTest {
             });
             waitFor("the walker to leave", () -> !level.walkerHitting);
             printed.reset();
-            change(level, () -> {
-                level.walkers[0][1] = 3;
-                level.walkers[0][4] = 0;
-            });
+            walkerOntoThePlayer();
             waitFor("the contact", () -> level.energy == 45);
             assertFalse(printed.toString().contains("vibra"));
         } finally {
