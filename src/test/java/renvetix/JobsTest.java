@@ -26,10 +26,6 @@ public class JobsTest {
         return ((Object[]) get(scene(), "activeIcons")).length;
     }
 
-    private static int worldX(GameLevel level) {
-        return integer(level, "scrollX") + integer(level, "playerX") + integer(level, "playerOffsetX");
-    }
-
     /** Runs right until the score has grown, then lets go and waits for the player to stand. */
     private static void runUntilScored(GameLevel level) {
         hold(RIGHT);

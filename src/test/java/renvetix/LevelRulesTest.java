@@ -36,10 +36,6 @@ public class LevelRulesTest {
         return (byte[][]) get(level, "map");
     }
 
-    private int worldX() {
-        return integer(level, "scrollX") + integer(level, "playerX") + integer(level, "playerOffsetX");
-    }
-
     private void walkerOntoThePlayer() {
         change(level, () -> {
             level.walkers[0][1] = 3;
@@ -58,7 +54,7 @@ public class LevelRulesTest {
     public void levelFileGivesSizeStartLivesAmmoTimeWalkersAndTargets() {
         assertEquals(100, level.mapWidth);
         assertEquals(20, level.mapHeight);
-        assertEquals(3 * 16, worldX());
+        assertEquals(3 * 16, worldX(level));
         assertEquals(3, level.lives);
         assertEquals(15, level.ammo);
         assertEquals(120, integer(level, "timeLimit"));
@@ -95,12 +91,12 @@ public class LevelRulesTest {
     @Test
     public void energyAtZeroCostsALifeAndRestartsAtTheCheckpoint() {
         hold(RIGHT);
-        waitFor("the player to move", () -> worldX() > 6 * 16);
+        waitFor("the player to move", () -> worldX(level) > 6 * 16);
         release(RIGHT);
         change(level, () -> level.energy = 0);
         waitFor("the restart", () -> level.deathTimer == 0 && level.lives == 2);
         assertEquals(51, level.energy);
-        assertEquals(3 * 16, worldX());
+        assertEquals(3 * 16, worldX(level));
     }
 
     @Test
@@ -138,7 +134,7 @@ public class LevelRulesTest {
         hold(RIGHT);
         waitFor("the hazard", () -> level.energy < 51);
         release(RIGHT);
-        assertTrue(worldX() > 18 * 16);
+        assertTrue(worldX(level) > 18 * 16);
     }
 
     @Test

@@ -142,7 +142,7 @@ class Phone {
         hold(RIGHT);
         while (!bool(level, "levelWon")) {
             int tile = integer(level, "tileWidth");
-            int x = integer(level, "scrollX") + integer(level, "playerX") + integer(level, "playerOffsetX");
+            int x = worldX(level);
             int feet = integer(level, "scrollY") + integer(level, "playerY") + integer(level, "playerOffsetY")
                     + integer(level, "playerHeight");
             int col = (x + tile / 2) / tile, row = (feet - 1) / tile;
@@ -173,6 +173,11 @@ class Phone {
             sleep(40);
         }
         release(held);
+    }
+
+    /** The player's x on the map, in pixels. */
+    static int worldX(GameLevel level) {
+        return integer(level, "scrollX") + integer(level, "playerX") + integer(level, "playerOffsetX");
     }
 
     /** Changes a level's state between two of its frames. */
