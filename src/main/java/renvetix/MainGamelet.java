@@ -218,9 +218,12 @@ public class MainGamelet extends AppController {
     public void reloadScreens()
     {
 
-        // Requires gameState, which is set by createScoreScreen.
-        byte[] data1 = store.getRecord(35);
-        gameState.restoreState(data1);
+        // Restores record 35 only when this run has a game; gameState is set by createScoreScreen.
+        if(gameState != null)
+        {
+           byte[] data1 = store.getRecord(35);
+           gameState.restoreState(data1);
+        }
 
     }
 

@@ -208,6 +208,10 @@ public class JobsTest {
     @Test
     public void phonePauseSavesTheGameAndResumeRestoresItBehindTheTitle() throws Exception {
         start();
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp();
+        waitFor("the title before any game", () -> scene() instanceof SplashScreen);
+        waitFor("the menu before any game", () -> scene() instanceof MenuScreen);
         GameLevel level = newGame();
         runUntilScored(level);
         byte[] saved = level.saveState();
