@@ -34,12 +34,6 @@ public class JobsTest {
         waitFor("the player to stand", () -> level.momentum == 0 && level.grounded);
     }
 
-    private static void quitWithYes() {
-        press(LEFT_SOFT);
-        press(LEFT_SOFT);
-        waitFor("the menu", () -> scene() instanceof MenuScreen);
-    }
-
     @Test
     public void startFillsTheStoreShowsTheTitleThenTheMenu() {
         launch();
@@ -151,15 +145,13 @@ public class JobsTest {
         press(FIRE);
         press(DOWN);
         press(LEFT_SOFT);
-        press(RIGHT_SOFT);
-        waitFor("the menu", () -> scene() instanceof MenuScreen);
+        backToMenu();
         assertEquals("[1][1]", record(1));
         OptionsScreen options = (OptionsScreen) open(1, OptionsScreen.class);
         String[] rows = (String[]) get(options, "rowLabels");
         assertEquals("Sound: off", rows[0]);
         assertEquals("Vibrate: off", rows[1]);
-        press(RIGHT_SOFT);
-        waitFor("the menu", () -> scene() instanceof MenuScreen);
+        backToMenu();
         GameLevel level = newGame();
         assertFalse(level.soundOn);
         assertFalse(level.alertsOn);
@@ -176,8 +168,7 @@ public class JobsTest {
         String[] lines = (String[]) get(scene(), "lines");
         assertEquals(7, lines.length);
         assertEquals("000000     2006/01/02", lines[6]);
-        press(RIGHT_SOFT);
-        waitFor("the menu", () -> scene() instanceof MenuScreen);
+        backToMenu();
     }
 
     @Test
@@ -186,8 +177,7 @@ public class JobsTest {
         open(2, ListScreen.class);
         assertEquals("Help", get(scene(), "title"));
         assertEquals("Run: left/right, 4 6 7 9", ((String[]) get(scene(), "lines"))[0]);
-        press(RIGHT_SOFT);
-        waitFor("the menu", () -> scene() instanceof MenuScreen);
+        backToMenu();
         open(3, ListScreen.class);
         assertEquals("About", get(scene(), "title"));
         assertEquals("Version A01.01.02.12", ((String[]) get(scene(), "lines"))[3]);
@@ -211,7 +201,7 @@ public class JobsTest {
         MIDletBridge.getMIDletAccess().pauseApp();
         MIDletBridge.getMIDletAccess().startApp();
         waitFor("the title before any game", () -> scene() instanceof SplashScreen);
-        waitFor("the menu before any game", () -> scene() instanceof MenuScreen);
+        waitForMenu();
         GameLevel level = newGame();
         runUntilScored(level);
         byte[] saved = level.saveState();
@@ -219,7 +209,7 @@ public class JobsTest {
         assertArrayEquals(saved, gamelet().store.getRecord(35));
         MIDletBridge.getMIDletAccess().startApp();
         waitFor("the title", () -> scene() instanceof SplashScreen);
-        waitFor("the menu", () -> scene() instanceof MenuScreen);
+        waitForMenu();
         assertArrayEquals(saved, level.saveState());
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static renvetix.Phone.*;
 
-import game.MenuScreen;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -106,7 +105,7 @@ public class LevelRulesTest {
             level.energy = 0;
         });
         waitFor("game over", () -> level.gameOver);
-        waitFor("the menu", () -> scene() instanceof MenuScreen);
+        waitForMenu();
         assertEquals(1, level.levelNumber);
     }
 
@@ -240,7 +239,7 @@ public class LevelRulesTest {
             level.nextLevel();
         });
         assertTrue(level.gameComplete);
-        waitFor("the menu", () -> scene() instanceof MenuScreen);
+        waitForMenu();
         assertEquals(1, level.levelNumber);
     }
 }

@@ -42,7 +42,24 @@ class Phone {
     private static void skipTitle() {
         waitFor("the title", () -> scene() instanceof SplashScreen);
         press('0');
+        waitForMenu();
+    }
+
+    static void waitForMenu() {
         waitFor("the menu", () -> scene() instanceof MenuScreen);
+    }
+
+    /** The right soft key, back to the menu. */
+    static void backToMenu() {
+        press(RIGHT_SOFT);
+        waitForMenu();
+    }
+
+    /** The quit prompt of a level, answered Yes: the game is saved and the menu shows. */
+    static void quitWithYes() {
+        press(LEFT_SOFT);
+        press(LEFT_SOFT);
+        waitForMenu();
     }
 
     /** Ends the MIDlet the way the Exit entry does, once no level is half loaded. */

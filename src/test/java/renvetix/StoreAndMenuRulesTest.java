@@ -7,7 +7,6 @@ import static renvetix.Phone.*;
 
 import app.util.ResourceUtil;
 import game.ListScreen;
-import game.MenuScreen;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -93,13 +92,10 @@ public class StoreAndMenuRulesTest {
     @Test
     public void optionsSavedDuringAGameApplyToThatGame() {
         GameLevel level = newGame();
-        press(LEFT_SOFT);
-        press(LEFT_SOFT);
-        waitFor("the menu", () -> scene() instanceof MenuScreen);
+        quitWithYes();
         open(2, OptionsScreen.class);
         press(FIRE);
-        press(RIGHT_SOFT);
-        waitFor("the menu", () -> scene() instanceof MenuScreen);
+        backToMenu();
         assertEquals("[1][0]", record(1));
         assertFalse(level.soundOn);
     }
@@ -114,11 +110,9 @@ public class StoreAndMenuRulesTest {
         press(LEFT);
         assertEquals(5, integer(scene(), "selectedIndex"));
         open(2, OptionsScreen.class);
-        press(RIGHT_SOFT);
-        waitFor("the menu", () -> scene() instanceof MenuScreen);
+        backToMenu();
         assertEquals("Help", get(open(3, ListScreen.class), "title"));
-        press(RIGHT_SOFT);
-        waitFor("the menu", () -> scene() instanceof MenuScreen);
+        backToMenu();
         assertEquals("About", get(open(4, ListScreen.class), "title"));
     }
 
