@@ -84,6 +84,8 @@ public class MenuScreen implements Scene {
 	public void showMainMenu() {
 		subMenuMode = 0;
 		activeIcons = mainIcons;
+		// The main menu opens on its first entry, which also keeps a sub menu index in range.
+		selectedIndex = 0;
 	}
 
 	/**

@@ -29,7 +29,7 @@ public class SplashScreen implements Scene {
 	 * is shown, or the application exits if looping is set.
 	 */
 	public SplashScreen(String[] logoNames, boolean looping) {
-		
+		this.looping = looping;
 		try {
 			if (logoNames != null) {
 				frameCount = logoNames.length;
@@ -38,7 +38,6 @@ public class SplashScreen implements Scene {
 				totalTime = frameInterval * frameCount;
 				remainingTime = totalTime;
 				elapsedTime = 0;
-				this.looping = looping;
 
 				frames = new Image[frameCount];
 				for (int i = 0; i < frameCount; i++) {
@@ -51,7 +50,8 @@ public class SplashScreen implements Scene {
 			System.out.println(this.getClass().getName());
 			e.printStackTrace();
 		}
-		currentFrame = frames[0];
+		if (frames != null)
+			currentFrame = frames[0];
 
 		sound = SoundPlayer.instance;
 		sound.restart();
@@ -82,7 +82,9 @@ public class SplashScreen implements Scene {
 	public void render(Graphics graphics) {
 		graphics.setColor(0xffffff);
 		graphics.fillRect(0, 0, Screen.width, Screen.height);
-		graphics.drawImage(currentFrame, Screen.x, Screen.y,
+		// A frame that failed to load leaves the screen blank.
+		if (currentFrame != null)
+			graphics.drawImage(currentFrame, Screen.x, Screen.y,
 				Graphics.HCENTER | Graphics.VCENTER);
 	}
 

@@ -2321,7 +2321,7 @@ public class GameLevel implements Scene {
                 index[j] = max.substring(j, j + 1);
             }
             int unlocked = 0;
-            for (int i = 0; i < levelNumber - 20; i++) {
+            for (int i = 0; i < levelNumber - builtInLevels; i++) {
                 for (int j = unlocked; j < 5; j++) {
                     if (index[j].equals("1")) {
                         unlocked = j + 1;

@@ -10,6 +10,8 @@ import game.ListScreen;
 import game.MenuScreen;
 import game.SplashScreen;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -41,6 +43,9 @@ public class JobsTest {
         assertTrue(record(3).endsWith("[A01.01.02.12]"));
         assertEquals("000000", record(35));
         waitFor("the menu after 2 s", () -> scene() instanceof MenuScreen);
+        new SplashScreen(new String[] {"/missing.png"}, false).render(Image.createImage(176, 220).getGraphics());
+        new SplashScreen(null, true);
+        waitFor("a title with no frames to end the MIDlet", () -> !(MIDletBridge.getCurrentMIDlet() instanceof Renvetix));
     }
 
     @Test

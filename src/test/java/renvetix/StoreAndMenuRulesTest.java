@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static renvetix.Phone.*;
 
 import app.util.ResourceUtil;
+import game.AppController;
 import game.ListScreen;
+import game.MenuScreen;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -87,6 +89,11 @@ public class StoreAndMenuRulesTest {
         set(level, "totalScore", new Integer(50));
         level.saveHighScore();
         assertEquals("[120][" + level.getDateString() + "]", record(11));
+        setRecord(36, "01100");
+        GameLevel custom = new GameLevel(6, gamelet().store, gamelet().strings);
+        set(custom, "totalScore", new Integer(70));
+        custom.saveHighScore();
+        assertEquals("[000070][" + level.getDateString() + "]", record(32));
     }
 
     @Test
@@ -114,6 +121,10 @@ public class StoreAndMenuRulesTest {
         assertEquals("Help", get(open(3, ListScreen.class), "title"));
         backToMenu();
         assertEquals("About", get(open(4, ListScreen.class), "title"));
+        backToMenu();
+        press(RIGHT);
+        AppController.instance.navigate(AppController.actionResume);
+        ((MenuScreen) scene()).render(Image.createImage(176, 220).getGraphics());
     }
 
     @Test

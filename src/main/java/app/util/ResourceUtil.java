@@ -1,5 +1,6 @@
 package app.util;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -38,7 +39,7 @@ public class ResourceUtil {
                       ((stream.read() & 0xff) << 8 ) |
                       ((stream.read() & 0xff));
             buffer = new byte[imgSize];
-            stream.read(buffer, 0, imgSize);
+            new DataInputStream(stream).readFully(buffer);
             stream.close();
             stream = null;
         } catch(Exception e) {
@@ -69,7 +70,7 @@ public class ResourceUtil {
                         ((cachedStream.read() & 0xff) << 8 ) |
                         ((cachedStream.read() & 0xff));
             imageData = new byte[imageSize];
-            cachedStream.read(imageData, 0, imageSize);
+            new DataInputStream(cachedStream).readFully(imageData);
             if(OPEN) {
                 cachedStream.close();
                 cachedStream = null;
