@@ -1121,6 +1121,7 @@ public class GameLevel implements Scene {
                 }
                 dis.skip(1207);
                 timeLeft = dis.read() + 51;
+                dis.close();
                 if (timeLeft == -1) {
                     timeLeft = 150;
                 }
@@ -2176,6 +2177,7 @@ public class GameLevel implements Scene {
         // The same score rule applies to ammo, but it adds one ammo tile per frame while the test
         // holds, and only while ammo is at or below ammoThreshold.
         if ((ammo <= ammoThreshold)
+          && (ammoBonusPoints > 0)
           && (score - ammoBonusPoints * ammoBonusCount > ammoBonusPoints)) {
             ammoBonusCount += TILE_GROUND;
             spawnBlock();

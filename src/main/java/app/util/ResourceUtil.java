@@ -93,7 +93,7 @@ public class ResourceUtil {
         int prev = 0;
         int cur = 0;
         String res = null;
-        for (int i=0; i<n; i++)
+        for (int i=0; i<n && cur>=0; i++)
         {
            prev = buffer.indexOf("[",cur);
            cur = buffer.indexOf("]",cur+1);
