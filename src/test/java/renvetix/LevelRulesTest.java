@@ -144,6 +144,8 @@ public class LevelRulesTest {
         try {
             walkerOntoThePlayer();
             waitFor("the contact", () -> level.energy == 48);
+            // The frame that drained the energy vibrates after it: let that frame end first.
+            change(level, () -> { });
             assertTrue(printed.toString().contains("vibra"));
             change(level, () -> {
                 level.alertsOn = false;
@@ -153,6 +155,7 @@ public class LevelRulesTest {
             printed.reset();
             walkerOntoThePlayer();
             waitFor("the contact", () -> level.energy == 45);
+            change(level, () -> { });
             assertFalse(printed.toString().contains("vibra"));
         } finally {
             System.setOut(out);
