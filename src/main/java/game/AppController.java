@@ -14,26 +14,26 @@ public abstract class AppController {
 	public static AppController instance = null;
 	// 动作！
 	public static final byte actionNone = 0;
-	public static final byte actionMainMenu = 1;
-	public static final byte actionNewGame = 2;
-	public static final byte actionResume = 12;
-	public static final byte actionHelp = 3;
-	public static final byte actionOptions = 4;
-	public static final byte actionScores = 5;
-	public static final byte actionAbout = 6;
-	public static final byte actionSettings = 7;
+	public static final byte actionTitle = 1;
+	public static final byte actionMenu = 2;
+	public static final byte actionMainMenu = 12;
+	public static final byte actionNewGame = 3;
+	public static final byte actionContinue = 4;
+	public static final byte actionHelp = 5;
+	public static final byte actionOptions = 6;
+	public static final byte actionTopScores = 7;
 	public static final byte actionLeaderboard = 11;
-	public static final byte actionCredits = 8;
+	public static final byte actionAbout = 8;
 	public static final byte actionExit = 9;
-	public static final byte actionPause = 10;
+	public static final byte actionExitTitle = 10;
 
 	private MenuScreen menuScreen;
-	private Scene gameScreen;
-	private Scene helpScreen;
+	private Scene titleScreen;
 	private Scene aboutScreen;
-	private Scene scoreScreen;
-	private Scene settingsScreen;
+	private Scene helpScreen;
 	private Scene optionsScreen;
+	private Scene topScoresScreen;
+	private Scene gameScreen;
 	public Display display;
 	private int state;
 	// The only game canvas.
@@ -67,27 +67,27 @@ public abstract class AppController {
 			display = Display.getDisplay(midlet);
 			display.setCurrent(canvas);
 		} else {
-			reloadScreens();
+			restoreGame();
 			display.setCurrent(canvas);
 		}
 
-		// With state 0, the first navigation shows the scene from createGameScreen.
+		// With state 0, the first navigation shows the scene from createTitleScreen.
 		if (state == 0)
-			navigate(actionMainMenu);
+			navigate(actionTitle);
 	}
 
 	public void onPauseApp() {
-		destroyScreens();
+		saveGame();
 	}
 
 	public void clearScreens(boolean hard) {
 		menuScreen = null;
-		optionsScreen = null;
-		settingsScreen = null;
-		scoreScreen = null;
-		aboutScreen = null;
-		helpScreen = null;
 		gameScreen = null;
+		topScoresScreen = null;
+		optionsScreen = null;
+		helpScreen = null;
+		aboutScreen = null;
+		titleScreen = null;
 		display = null;
 	}
 
@@ -98,16 +98,16 @@ public abstract class AppController {
 	// 跳转
 	public void navigate(int action) {
 		switch (action) {
-		case actionMainMenu:
-			gameScreen = createGameScreen();
-			canvas.setScreen(gameScreen);
+		case actionTitle:
+			titleScreen = createTitleScreen();
+			canvas.setScreen(titleScreen);
 			break;
-		case actionResume:
+		case actionMainMenu:
 			if (menuScreen != null) {
 				menuScreen.showMainMenu();
 			}
 			// falls through to show the menu
-		case actionNewGame:
+		case actionMenu:
 			if (menuScreen == null) {
 				menuScreen = createMenuScreen();
 				canvas.setScreen(menuScreen);
@@ -115,57 +115,56 @@ public abstract class AppController {
 				menuScreen.onReturn();
 				canvas.setScreen(menuScreen);
 			}
-			// Going back to the menu drops the cached scenes except the options scene.
-			settingsScreen = null;
-			scoreScreen = null;
-			aboutScreen = null;
-			helpScreen = null;
-			gameScreen = null;
-			break;
-		case actionHelp:
-			// Help needs menuScreen to exist already. It rebuilds optionsScreen from
-			// createScoreScreen every time.
-			menuScreen.showSubMenu();
+			// Going back to the menu drops the cached scenes except the game scene.
+			topScoresScreen = null;
 			optionsScreen = null;
-			optionsScreen = createScoreScreen();
-			canvas.setScreen(optionsScreen);
+			helpScreen = null;
+			aboutScreen = null;
+			titleScreen = null;
 			break;
-		case actionOptions:
-			// The options scene is reused, and onEnter runs on every visit.
-			if (optionsScreen == null) {
-				optionsScreen = createScoreScreen();
-				optionsScreen.onEnter();
-				canvas.setScreen(optionsScreen);
+		case actionNewGame:
+			// A new game needs menuScreen to exist already, so that the menu offers Continue. It
+			// rebuilds gameScreen from createGameScreen every time.
+			menuScreen.showSubMenu();
+			gameScreen = createGameScreen();
+			canvas.setScreen(gameScreen);
+			break;
+		case actionContinue:
+			// The game scene is reused, and onEnter runs on every visit.
+			if (gameScreen == null) {
+				gameScreen = createGameScreen();
+				gameScreen.onEnter();
+				canvas.setScreen(gameScreen);
 			} else {
-				optionsScreen.onEnter();
-				canvas.setScreen(optionsScreen);
+				gameScreen.onEnter();
+				canvas.setScreen(gameScreen);
 			}
 			break;
-		case actionScores:
-			aboutScreen = createOptionsScreen();
-			canvas.setScreen(aboutScreen);
-			break;
-		case actionAbout:
-			scoreScreen = createSplashScreen();
-			canvas.setScreen(scoreScreen);
-			break;
-		case actionCredits:
-			helpScreen = createInfoScreen();
+		case actionHelp:
+			helpScreen = createHelpScreen();
 			canvas.setScreen(helpScreen);
 			break;
-		case actionSettings:
-		case actionLeaderboard:
-			settingsScreen = createSettingsScreen();
-			canvas.setScreen(settingsScreen);
+		case actionOptions:
+			optionsScreen = createOptionsScreen();
+			canvas.setScreen(optionsScreen);
 			break;
-		case actionPause:
-			gameScreen = createPauseScreen();
-			canvas.setScreen(gameScreen);
+		case actionAbout:
+			aboutScreen = createAboutScreen();
+			canvas.setScreen(aboutScreen);
+			break;
+		case actionTopScores:
+		case actionLeaderboard:
+			topScoresScreen = createTopScoresScreen();
+			canvas.setScreen(topScoresScreen);
+			break;
+		case actionExitTitle:
+			titleScreen = createExitTitleScreen();
+			canvas.setScreen(titleScreen);
 			break;
 		case actionExit:
 			// The canvas scene is cleared before notifyDestroyed, so no scene receives updates or
-			// keys after destroyScreens.
-			destroyScreens();
+			// keys after saveGame.
+			saveGame();
 			gameThread = null;
 			canvas.setScreen(null);
 			exitApp();
@@ -178,23 +177,23 @@ public abstract class AppController {
 
 	public abstract MenuScreen createMenuScreen();
 
-	public abstract Scene createGameScreen();
+	public abstract Scene createTitleScreen();
 
-	public abstract Scene createPauseScreen();
+	public abstract Scene createExitTitleScreen();
+
+	public abstract Scene createHelpScreen();
+
+	public abstract Scene createAboutScreen();
 
 	public abstract Scene createOptionsScreen();
 
-	public abstract Scene createInfoScreen();
-
-	public abstract Scene createSplashScreen();
-
-	public abstract Scene createSettingsScreen();
+	public abstract Scene createTopScoresScreen();
 
 	public abstract Scene createGameOverScreen();
 
-	public abstract Scene createScoreScreen();
+	public abstract Scene createGameScreen();
 
-	public abstract void destroyScreens();
+	public abstract void saveGame();
 
-	public abstract void reloadScreens();
+	public abstract void restoreGame();
 }

@@ -44,7 +44,7 @@ public class ListScreen implements Scene {
 
 	public void onKeyPressed(int keyCode) {
 		if (keyCode == -7) {
-			AppController.instance.navigate(AppController.actionNewGame);
+			AppController.instance.navigate(AppController.actionMenu);
 		}
 	}
 

@@ -113,7 +113,7 @@ public class MenuScreen implements Scene {
 		AppController controller = AppController.instance;
 
 		// In main mode, choices 1 to 4 are shifted up by one so that both modes share one switch.
-		// Main entry 2 becomes 3 (Scores); entry 0 stays 0 (Help).
+		// Main entry 2 becomes 3 (Help); entry 0 stays 0 (New game).
 		if (subMenuMode == 0 && pendingAction > 0) {
 			pendingAction = pendingAction + 1;
 		}
@@ -121,30 +121,30 @@ public class MenuScreen implements Scene {
 		// -1 means nothing is pending and falls to default.
 		switch (pendingAction) {
 		case 0:
-			// Coming back after Help starts on the second entry.
+			// Coming back after a new game starts on the second entry.
 			selectedIndex = 1;
 			pendingAction = -1;
-			controller.navigate(AppController.actionHelp);
+			controller.navigate(AppController.actionNewGame);
 			break;
 		case 1:
 			pendingAction = -1;
-			controller.navigate(AppController.actionOptions);
+			controller.navigate(AppController.actionContinue);
 			break;
 		case 2:
 			pendingAction = -1;
-			controller.navigate(AppController.actionAbout);
+			controller.navigate(AppController.actionOptions);
 			break;
 		case 3:
 			pendingAction = -1;
-			controller.navigate(AppController.actionScores);
+			controller.navigate(AppController.actionHelp);
 			break;
 		case 4:
 			pendingAction = -1;
-			controller.navigate(AppController.actionCredits);
+			controller.navigate(AppController.actionAbout);
 			break;
 		case 5:
 			pendingAction = -1;
-			controller.navigate(AppController.actionPause);
+			controller.navigate(AppController.actionExitTitle);
 			break;
 		default:
 			break;

@@ -111,7 +111,7 @@ public class SplashScreen implements Scene {
 		if (looping) {
 			AppController.instance.navigate(AppController.actionExit);
 		} else {
-			AppController.instance.navigate(AppController.actionNewGame);
+			AppController.instance.navigate(AppController.actionMenu);
 		}
 	}
 

@@ -675,7 +675,7 @@ public class GameLevel implements Scene {
                 overlayImage = null;
             }
         }
-        // After 3 s, game over or completion returns to screen 2 and resets to level 1.
+        // After 3 s, game over or completion returns to the menu and resets to level 1.
         if (gameComplete || gameOver) {
             endTimer += deltaTime;
             if (endTimer > 3000) {
@@ -684,7 +684,7 @@ public class GameLevel implements Scene {
                 gameComplete = false;
                 gameOver = false;
                 overlayImage = null;
-                AppController.instance.navigate(2);
+                AppController.instance.navigate(AppController.actionMenu);
             }
         }
     }
@@ -769,7 +769,7 @@ public class GameLevel implements Scene {
         }
         switch (keyCode) {
             // -7 pauses, or answers no at the quit prompt. -6 opens the prompt, or answers yes and
-            // returns to screen 2.
+            // returns to the menu.
             case -7:
                 if (!quitPrompt) {
                     paused = true;
@@ -785,8 +785,8 @@ public class GameLevel implements Scene {
                     break;
                 }
                 quitPrompt = false;
-                AppController.instance.destroyScreens();
-                AppController.instance.navigate(2);
+                AppController.instance.saveGame();
+                AppController.instance.navigate(AppController.actionMenu);
                 break;
             case -5:
             case '5':
@@ -842,7 +842,7 @@ public class GameLevel implements Scene {
     }
 
     public void onEnter() {
-        AppController.instance.reloadScreens();
+        AppController.instance.restoreGame();
     }
 
     public int getScore() {

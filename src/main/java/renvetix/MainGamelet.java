@@ -23,7 +23,7 @@ public class MainGamelet extends AppController {
     GameLevel gameState = null;
     public static int level;
     RecordStorage store = null;
-    MenuScreen startScreen = null;
+    MenuScreen menuScreen = null;
     PropertyStrings strings = new PropertyStrings("/game.properties");
     boolean started;
 
@@ -74,39 +74,39 @@ public class MainGamelet extends AppController {
         SoundPlayer.getInstance();
     }
 
-    public Scene createGameScreen()
+    public Scene createTitleScreen()
     {
         return new SplashScreen(new String[]{"/title.png"}, false);
 
     }
 
-    public Scene createPauseScreen()
+    public Scene createExitTitleScreen()
     {
         return new SplashScreen(new String[]{"/title.png"}, true);
     }
 
     public MenuScreen createMenuScreen()
     {
-        startScreen = new MenuScreen("/start.png");
+        menuScreen = new MenuScreen("/start.png");
 
         // Record 35 holds the paused game. "000000" is its initial value; anything else means a
         // game was saved, and the sub menu is shown.
         byte[] recordData = store.getRecord(35);
         String buffer = new String(recordData, 0, recordData.length);
         if (!buffer.equals("000000")) {
-            startScreen.showSubMenu();
+            menuScreen.showSubMenu();
         } else {
-            startScreen.showMainMenu();
+            menuScreen.showMainMenu();
         }
         if (!started) {
             started = true;
         }
 
         byte[] soundSettings = store.getRecord(1);
-        return startScreen;
+        return menuScreen;
     }
 
-    public Scene createOptionsScreen()
+    public Scene createHelpScreen()
     {
         String[] texts = new String[] {
             strings.getString("MyGamelet.help1"),
@@ -121,7 +121,7 @@ public class MainGamelet extends AppController {
                 texts);
     }
 
-    public Scene createInfoScreen()
+    public Scene createAboutScreen()
     {
         String[] texts = new String[] {
                 strings.getString("MyGamelet.about1"),
@@ -136,14 +136,14 @@ public class MainGamelet extends AppController {
                 texts);
     }
 
-    public Scene createSplashScreen()
+    public Scene createOptionsScreen()
     {
         OptionsScreen oscreen = new OptionsScreen();
         oscreen.init(store, strings, gameState);
         return oscreen;
     }
 
-    public Scene createSettingsScreen() {
+    public Scene createTopScoresScreen() {
         String[] score = new String[12];
         // Only the first five score records, ids 4 to 8, are listed, each as score then date.
         for(int i=0;i<5;i++)
@@ -175,7 +175,7 @@ public class MainGamelet extends AppController {
         return null;
     }
 
-    public Scene createScoreScreen()
+    public Scene createGameScreen()
     {
         // Record 2 holds the level as decimal text, so "01" parses to 1.
         byte[] data = store.getRecord(2);
@@ -201,7 +201,7 @@ public class MainGamelet extends AppController {
 
     }
 
-    public void destroyScreens()
+    public void saveGame()
     {
         if(gameState != null)
         {
@@ -215,10 +215,10 @@ public class MainGamelet extends AppController {
         }
     }
 
-    public void reloadScreens()
+    public void restoreGame()
     {
 
-        // Restores record 35 only when this run has a game; gameState is set by createScoreScreen.
+        // Restores record 35 only when this run has a game; gameState is set by createGameScreen.
         if(gameState != null)
         {
            byte[] data1 = store.getRecord(35);

@@ -122,7 +122,7 @@ public class OptionsScreen implements Scene {
             // This path leaves without calling saveSettings.
             case 2:
                 this.pendingRow = -1;
-                this.owner.navigate(7);
+                this.owner.navigate(AppController.actionTopScores);
                 break;
         }
     }
@@ -185,7 +185,7 @@ public class OptionsScreen implements Scene {
                 break;
             case -7:
                 saveSettings();
-                this.owner.navigate(2);
+                this.owner.navigate(AppController.actionMenu);
                 break;
         }
     }

@@ -123,7 +123,7 @@ public class StoreAndMenuRulesTest {
         assertEquals("About", get(open(4, ListScreen.class), "title"));
         backToMenu();
         press(RIGHT);
-        AppController.instance.navigate(AppController.actionResume);
+        AppController.instance.navigate(AppController.actionMainMenu);
         ((MenuScreen) scene()).render(Image.createImage(176, 220).getGraphics());
     }
 
