@@ -4,10 +4,10 @@ import javax.microedition.lcdui.Canvas;
 
 /**
  * The size of the shared canvas, read once when the controller is built. x and y are the centre;
- * centerX and originX are the centre x under the names other callers use.
+ * centerX is the centre x under the name other callers use.
  */
 public class Screen {
-	public static int width, height, x, y, centerX, originX;
+	public static int width, height, x, y, centerX;
 
 	public Screen(Canvas canvas) {
 		width = canvas.getWidth();
@@ -15,6 +15,5 @@ public class Screen {
 		x = width / 2;
 		y = height / 2;
 		centerX = x;
-		originX = x;
 	}
 }

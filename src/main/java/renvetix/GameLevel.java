@@ -18,14 +18,15 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Calendar;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class GameLevel implements Scene {
 
-    int pickupCountA, pickupCountB, pickupCountC, totalPickups, collectedPickups, breakablesBroken,
-      crateCount, builtInLevels = 4;
+    int coinsCollected, energyCollected, ammoCollected, shotsFired, shotsHit, breakablesBroken,
+      walkersKilled, builtInLevels = 4;
 
     public static final byte ACTION_UP = 0;
     public static final byte ACTION_DOWN = 1;
@@ -49,7 +50,7 @@ public class GameLevel implements Scene {
     int timedOutTimer;
     byte playerAction = ACTION_NONE;
     int walkIndexRight = 0, walkFramesRight[], walkFramesLeft[];
-    int recoilSteps[], walkIndexLeft = 0, momentumDecayTimer, ammo;
+    int riseSteps[], walkIndexLeft = 0, momentumDecayTimer, ammo;
     boolean crouching, grounded;
     boolean projectileActive;
     private int pendingDrops, score, totalScore;
@@ -72,7 +73,7 @@ public class GameLevel implements Scene {
     private int energyVisibleTimer;
     int deathTimer, inputLock;
     int playerX, checkpointPlayerX, playerY, checkpointPlayerY;
-    private int playerOffsetX, playerOffsetY, checkpointOffsetX, checkpointOffsetY, recoilIndex;
+    private int playerOffsetX, playerOffsetY, checkpointOffsetX, checkpointOffsetY, riseIndex;
     private boolean falling;
     int momentum, facingDirection, projectileX, projectileY, projectileDistance;
     boolean projectileRight;
@@ -278,7 +279,7 @@ public class GameLevel implements Scene {
             // Levels past the built-in ones keep their title in the record store, so the title is
             // looked up again from the restored level number.
             if (levelNumber > builtInLevels) {
-                byte[] titleRecord = recordStore.getRecord(38 + (getUnlockedLevel() - 1) * 2);
+                byte[] titleRecord = recordStore.getRecord(38 + (getCustomSlot() - 1) * 2);
                 levelTitle = ResourceUtil.extractBracketField(new DataInputStream(new ByteArrayInputStream(titleRecord)).readUTF(), 1);
             }
             loadingActive = true;
@@ -296,7 +297,7 @@ public class GameLevel implements Scene {
      * loadImages), 11 parses the map. As in updateLoading, later stages are tested first, so only
      * one stage runs per call.
      */
-    public void loadLevelData(int param) throws IOException {
+    public void loadLevelData(int mode) throws IOException {
         try {
             if (loadProgress == (screenWidth - 40) * 11 / 13) {
                 // A nonzero width here came from the background byte at stage 2, which doubles as
@@ -415,7 +416,7 @@ public class GameLevel implements Scene {
                 }
                 // Both bytes are always consumed so later fields stay aligned, even when lives and
                 // ammo are carried over.
-                if (param == 0) {
+                if (mode == 0) {
                     lives = levelStream.read();
                     ammo = levelStream.read();
                 } else {
@@ -461,8 +462,8 @@ public class GameLevel implements Scene {
                     // 1) * 2 + 37, with the title in the following record.
                     levelStream = new DataInputStream(getClass().getResourceAsStream("/level" + levelNumber + ".map"));
                 } else {
-                    levelStream = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord((getUnlockedLevel() - 1) * 2 + 17 + 20)));
-                    byte[] titleRecord = recordStore.getRecord(38 + (getUnlockedLevel() - 1) * 2);
+                    levelStream = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord((getCustomSlot() - 1) * 2 + 17 + 20)));
+                    byte[] titleRecord = recordStore.getRecord(38 + (getCustomSlot() - 1) * 2);
                     levelTitle = ResourceUtil.extractBracketField(new DataInputStream(new ByteArrayInputStream(titleRecord)).readUTF(), 1);
                 }
                 // The first 182 bytes of the level data are not used here. The byte after them
@@ -497,7 +498,7 @@ public class GameLevel implements Scene {
         playerOffsetY = checkpointOffsetY;
         momentum = 0;
         playerAction = 4;
-        recoilIndex = 0;
+        riseIndex = 0;
         facingDirection = 1;
         momentumDecayTimer = 0;
         crouching = false;
@@ -511,7 +512,7 @@ public class GameLevel implements Scene {
         walkFramesLeft = (new int[]{45, 45, 46, 46, 47, 47, 48, 48});
         walkIndexLeft = 0;
         walkIndexRight = 0;
-        recoilSteps = (new int[]{2, 3, 5, 7, 8, 9, 10, 11});
+        riseSteps = (new int[]{2, 3, 5, 7, 8, 9, 10, 11});
         jumpVelocities = (new int[]{-9, -8, -7, -6, -5, -4, -3, -2, 0, 3, 5, 5, 6, 6, 6, 7, 7, 7, 8, 9,
             10, 11, 12, 13});
         hopStep = 0;
@@ -564,13 +565,13 @@ public class GameLevel implements Scene {
      */
     public void resetCounters() {
         try {
-            pickupCountA = 0;
-            pickupCountB = 0;
-            pickupCountC = 0;
-            totalPickups = 0;
-            collectedPickups = 0;
+            coinsCollected = 0;
+            energyCollected = 0;
+            ammoCollected = 0;
+            shotsFired = 0;
+            shotsHit = 0;
             breakablesBroken = 0;
-            crateCount = 0;
+            walkersKilled = 0;
             loadingActive = true;
             loadProgress = 0;
             showingLoading = true;
@@ -612,7 +613,7 @@ public class GameLevel implements Scene {
             checkHits();
             updateTargets();
             checkGrowth();
-            applyRecoil();
+            applyRise();
             // Index 9 of both tables is 13, so targets throw their block when animFrame reaches 9
             // (every 2 s at 200 ms a frame). renderTargets recalls unbroken blocks at frame 8.
             if (idleTargetFrames[animFrame] == 13 || hitTargetFrames[animFrame] == 13) {
@@ -740,10 +741,10 @@ public class GameLevel implements Scene {
                 renderWinScreen(g);
             } else if (hintTimer < 2000) {
                 g.setColor(0xff0000);
-                g.setFont(Font.getFont(0, 1, 8));
-                g.drawString(textProvider.getString("MyGame.levelDis0"), Screen.originX, Screen.height / 2 - 24, 17);
-                g.drawString(textProvider.getString("MyGame.levelDis1"), Screen.originX, Screen.height / 2 - 8, 17);
-                g.drawString(textProvider.getString("MyGame.levelDis2"), Screen.originX, Screen.height / 2 + 8, 17);
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
+                g.drawString(textProvider.getString("MyGame.levelDis0"), Screen.centerX, Screen.height / 2 - 24, 17);
+                g.drawString(textProvider.getString("MyGame.levelDis1"), Screen.centerX, Screen.height / 2 - 8, 17);
+                g.drawString(textProvider.getString("MyGame.levelDis2"), Screen.centerX, Screen.height / 2 + 8, 17);
             } else {
                 hintTimer = 0;
                 hintActive = false;
@@ -809,21 +810,20 @@ public class GameLevel implements Scene {
                 playerAction = ACTION_DOWN;
                 break;
             default:
-                // Canvas game actions: 1 is UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE.
                 switch (AppController.canvas.getGameAction(keyCode)) {
-                    case 1:
+                    case Canvas.UP:
                         playerAction = ACTION_UP;
                         break;
-                    case 2:
+                    case Canvas.LEFT:
                         playerAction = ACTION_LEFT;
                         break;
-                    case 5:
+                    case Canvas.RIGHT:
                         playerAction = ACTION_RIGHT;
                         break;
-                    case 6:
+                    case Canvas.DOWN:
                         playerAction = ACTION_DOWN;
                         break;
-                    case 8:
+                    case Canvas.FIRE:
                         playerAction = ACTION_FIRE;
                         break;
                     default:
@@ -889,12 +889,6 @@ public class GameLevel implements Scene {
             dos.writeInt(mapHeight);
             int i = 0;
             int j = 0;
-            int k = 0;
-            int mx = 0;
-            int my = 0;
-            int px = 0;
-            int py = 0;
-            int fa = 0;
             for (i = 0; i < mapHeight; i++) {
                 for (j = 0; j < mapWidth; j++) {
                     dos.writeByte(map[j][i]);
@@ -968,7 +962,7 @@ public class GameLevel implements Scene {
      * from startCol + visibleRows / 2. Assigning visibleRows to i ends the scan. Nothing is placed
      * if no cell is empty.
      */
-    public void spawnBlock() {
+    public void spawnAmmo() {
         int startCol = scrollX / tileWidth;
         for (int i = visibleRows / 2; i < visibleRows; i++) {
             if (map[startCol + i][visibleRows] == 0) {
@@ -1115,8 +1109,8 @@ public class GameLevel implements Scene {
                 if (levelNumber <= builtInLevels) {
                     dis = new DataInputStream(getClass().getResourceAsStream("/level" + levelNumber + ".map"));
                 } else {
-                    dis = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord((getUnlockedLevel() - 1) * 2 + 17 + 20)));
-                    byte[] titleRecord = recordStore.getRecord(38 + (getUnlockedLevel() - 1) * 2);
+                    dis = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord((getCustomSlot() - 1) * 2 + 17 + 20)));
+                    byte[] titleRecord = recordStore.getRecord(38 + (getCustomSlot() - 1) * 2);
                     levelTitle = ResourceUtil.extractBracketField(new DataInputStream(new ByteArrayInputStream(titleRecord)).readUTF(), 1);
                 }
                 dis.skip(1207);
@@ -1130,7 +1124,6 @@ public class GameLevel implements Scene {
                 ex.printStackTrace();
             }
         }
-        Image img = null;
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.setColor(255);
@@ -1138,7 +1131,7 @@ public class GameLevel implements Scene {
             g.drawRect(i, i, screenWidth - i * 2, screenHeight - i * 2);
         }
         g.setColor(0xfff000);
-        g.setFont(Font.getFont(0, 1, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
         g.drawString(textProvider.getString("MyGame.levelDis4") + " " + levelNumber, screenWidth / 2, 15, 17);
         g.drawString(textProvider.getString("MyGame.levelDis0"), screenWidth / 2, screenHeight / 2 - 20, 17);
         g.drawString(textProvider.getString("MyGame.levelDis1"), screenWidth / 2, screenHeight / 2 - 5, 17);
@@ -1157,7 +1150,7 @@ public class GameLevel implements Scene {
         } else {
             if (levelTitle != null && levelTitle != "") {
                 g.setColor(0xfff000);
-                g.setFont(Font.getFont(0, 1, 16));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
                 g.drawString(levelTitle, screenWidth / 2, 30, 17);
             }
         }
@@ -1175,7 +1168,7 @@ public class GameLevel implements Scene {
      */
     public void renderPlayer(Graphics graphics) {
         if (deathTimer == 0) {
-            if ((recoilIndex == 0) && (!falling)) {
+            if ((riseIndex == 0) && (!falling)) {
                 if ((facingDirection == 1) && (momentum != 0) && (playerAction != ACTION_NONE)) {
                     graphics.drawImage(tileImages[walkFramesRight[walkIndexRight] - 1],
                       playerX + playerOffsetX,
@@ -1225,7 +1218,7 @@ public class GameLevel implements Scene {
                     graphics.drawImage(tileImages[45], playerX + playerOffsetX, playerY + playerOffsetY, 20);
                 }
             } else {
-                // Shown while rising from a jump (recoilIndex above 0) or while falling.
+                // Shown while rising from a jump (riseIndex above 0) or while falling.
                 if (facingDirection == 1) {
                     graphics.drawImage(tileImages[31], playerX + playerOffsetX, playerY + playerOffsetY, 20);
                 }
@@ -1308,25 +1301,25 @@ public class GameLevel implements Scene {
             g.drawRect(i, i, screenWidth - i * 2, screenHeight - i * 2);
         }
         g.setColor(0xffff);
-        g.setFont(Font.getFont(0, 1, 8));
-        g.drawString(textProvider.getString("MyGame.win1"), Screen.originX, screenHeight - 4, 33);
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
+        g.drawString(textProvider.getString("MyGame.win1"), Screen.centerX, screenHeight - 4, 33);
         g.setColor(0xff0000);
-        g.drawString(textProvider.getString("MyGame.win2"), Screen.originX, 7, 17);
+        g.drawString(textProvider.getString("MyGame.win2"), Screen.centerX, 7, 17);
         g.setColor(0xffff00);
-        g.drawString(textProvider.getString("MyGame.win3") + score + " " + textProvider.getString("MyGame.win4"), Screen.originX, 20, 17);
+        g.drawString(textProvider.getString("MyGame.win3") + score + " " + textProvider.getString("MyGame.win4"), Screen.centerX, 20, 17);
         g.drawImage(tileImages[2], 36, 30, 20);
-        g.drawString("---" + pickupCountA + " " + textProvider.getString("MyGame.win6"), 50, 31, 20);
+        g.drawString("---" + coinsCollected + " " + textProvider.getString("MyGame.win6"), 50, 31, 20);
         g.drawImage(tileImages[4], 36, 44, 20);
-        g.drawString("---" + pickupCountB + " " + textProvider.getString("MyGame.win6"), 50, 45, 20);
+        g.drawString("---" + energyCollected + " " + textProvider.getString("MyGame.win6"), 50, 45, 20);
         g.drawImage(tileImages[26], 36, 58, 20);
-        g.drawString("---" + pickupCountC + " " + textProvider.getString("MyGame.win6"), 50, 59, 20);
+        g.drawString("---" + ammoCollected + " " + textProvider.getString("MyGame.win6"), 50, 59, 20);
         g.drawImage(tileImages[10], 36, 72, 20);
         g.drawString("---" + breakablesBroken + " " + textProvider.getString("MyGame.win6"), 50, 73, 20);
         g.drawImage(tileImages[20], 36, 86, 20);
-        g.drawString("---" + crateCount + " " + textProvider.getString("MyGame.win6"), 50, 87, 20);
+        g.drawString("---" + walkersKilled + " " + textProvider.getString("MyGame.win6"), 50, 87, 20);
         // hit rate of the shots fired; no shots counts as 0%
-        int hitRate = totalPickups == 0 ? 0 : collectedPickups * 100 / totalPickups;
-        g.drawString(textProvider.getString("MyGame.win5") + hitRate + "%", Screen.originX, 101, 17);
+        int hitRate = shotsFired == 0 ? 0 : shotsHit * 100 / shotsFired;
+        g.drawString(textProvider.getString("MyGame.win5") + hitRate + "%", Screen.centerX, 101, 17);
     }
 
     /**
@@ -1406,13 +1399,13 @@ public class GameLevel implements Scene {
 
     public void handleAction() {
         switch (playerAction) {
-            // A jump starts only from the ground. recoilIndex 7 makes applyRecoil lift by
-            // recoilSteps[7] down to recoilSteps[1], 53 px in all.
+            // A jump starts only from the ground. riseIndex 7 makes applyRise lift by
+            // riseSteps[7] down to riseSteps[1], 53 px in all.
             case ACTION_UP:
                 walkIndexLeft = 0;
                 walkIndexRight = 0;
                 if (grounded) {
-                    recoilIndex = recoilSteps.length - 1;
+                    riseIndex = riseSteps.length - 1;
                     grounded = false;
                     crouching = false;
                 }
@@ -1423,7 +1416,7 @@ public class GameLevel implements Scene {
                 if (momentum == 0) {
                     crouching = true;
                 }
-                decayRecoil();
+                decayMomentum();
                 break;
             case ACTION_LEFT:
                 // momentum is the horizontal speed in pixels per frame, kept between -6 and 6.
@@ -1443,14 +1436,14 @@ public class GameLevel implements Scene {
                 crouching = false;
                 break;
             case ACTION_NONE:
-                decayRecoil();
+                decayMomentum();
                 break;
             case ACTION_FIRE:
-                // Firing needs ammo and a fully opened curtain. Every shot counts in totalPickups
-                // and every hit in collectedPickups; together they give the hit rate on the win
+                // Firing needs ammo and a fully opened curtain. Every shot counts in shotsFired
+                // and every hit in shotsHit; together they give the hit rate on the win
                 // screen.
                 if ((ammo > 0) && (curtainWidth == 0)) {
-                    totalPickups += 1;
+                    shotsFired += 1;
                     ammo -= 1;
                     projectileActive = true;
                     if (facingDirection == 1) {
@@ -1468,7 +1461,7 @@ public class GameLevel implements Scene {
                 }
                 // Clearing the action makes a held fire key shoot only once.
                 playerAction = ACTION_NONE;
-                decayRecoil();
+                decayMomentum();
                 break;
             default:
                 break;
@@ -1481,12 +1474,12 @@ public class GameLevel implements Scene {
      * walls. Feet are probed at 1/3 and 2/3 of the player width.
      */
     public void movePlayer() {
-        if (recoilIndex > 0) {
+        if (riseIndex > 0) {
             falling = false;
         }
         // Empty tiles and tile 1 do not hold the player. Landing needs 2, 6, 7, 11 or 28 below a
         // foot.
-        if ((recoilIndex == 0) && (pendingDrops < 6)
+        if ((riseIndex == 0) && (pendingDrops < 6)
           && (getTile(scrollX + playerX + playerOffsetX + playerWidth * 2 / 3,
           scrollY + playerY + playerOffsetY
           + playerHeight) == 0)
@@ -1497,7 +1490,7 @@ public class GameLevel implements Scene {
             grounded = false;
             falling = true;
         }
-        if ((recoilIndex == 0) && (pendingDrops < 6)
+        if ((riseIndex == 0) && (pendingDrops < 6)
           && (getTile(scrollX + playerX + playerOffsetX + playerWidth * 2 / 3,
           scrollY + playerY + playerOffsetY
           + playerHeight) == 1)
@@ -1510,7 +1503,7 @@ public class GameLevel implements Scene {
         }
         // Standing on tile 8 sets it falling. A fallRow of 0 means nothing is falling, so a block
         // in row 0 cannot be tracked.
-        if ((recoilIndex == 0)
+        if ((riseIndex == 0)
           && (getTile(scrollX + playerX + playerOffsetX + playerWidth * 2 / 3,
           scrollY + playerY + playerOffsetY
           + playerHeight) == 8)
@@ -1568,7 +1561,7 @@ public class GameLevel implements Scene {
         }
         // While the feet are not on a row boundary, the player keeps falling until they land
         // exactly on one.
-        if ((recoilIndex == 0) && (pendingDrops < 6)) {
+        if ((riseIndex == 0) && (pendingDrops < 6)) {
             if ((scrollY + playerY + playerOffsetY + playerHeight) % tileHeight != 0) {
                 pendingDrops += 1;
                 grounded = false;
@@ -1621,7 +1614,7 @@ public class GameLevel implements Scene {
                         steps = 0;
                         momentum = 0;
                     } else if (playerX < 5 * tileWidth) {
-                        playerX += momentum / momentum;
+                        playerX += 1;
                     } else if ((playerOffsetX == originTiles[0] * tileWidth) && (scrollX + screenWidth < mapWidth * tileWidth)) {
                         if (scrollX + playerX + playerOffsetX > tileWidth * (mapWidth - 6)) {
                             hintActive = true;
@@ -1631,7 +1624,7 @@ public class GameLevel implements Scene {
                     } else if (scrollX + playerX + playerOffsetX > tileWidth * (mapWidth - 6)) {
                         hintActive = true;
                     } else {
-                        playerOffsetX += momentum / momentum;
+                        playerOffsetX += 1;
                     }
                 }
                 // Leftward steps need playerX above originTiles[0] tiles. At scrollX 0 the offset
@@ -1647,14 +1640,14 @@ public class GameLevel implements Scene {
                         momentum = 0;
                     } else if (scrollX == 0) {
                         if (playerOffsetX == -originTiles[0] * tileWidth) {
-                            playerX -= momentum / momentum;
+                            playerX -= 1;
                         } else {
-                            playerOffsetX -= momentum / momentum;
+                            playerOffsetX -= 1;
                         }
                     } else if ((playerOffsetX == -originTiles[0] * tileWidth) && (scrollX + screenWidth <= mapWidth * tileWidth)) {
-                        scrollX -= momentum / momentum;
+                        scrollX -= 1;
                     } else {
-                        playerOffsetX -= momentum / momentum;
+                        playerOffsetX -= 1;
                     }
                 }
                 steps -= 1;
@@ -1749,14 +1742,14 @@ public class GameLevel implements Scene {
                     if (particleIndex > 9) {
                         particleIndex = 0;
                     }
-                    particles[particleIndex][0] = TILE_GROUND;
-                    particles[particleIndex][TILE_GROUND] = breakables[iTime][2];
+                    particles[particleIndex][0] = 1;
+                    particles[particleIndex][1] = breakables[iTime][2];
                     particles[particleIndex][2] = breakables[iTime][1] - scrollY;
-                    particleIndex += TILE_GROUND;
+                    particleIndex += 1;
                     particlesActive = true;
                     breakables[iTime][3] = 3;
                     breaking = false;
-                    breakablesBroken += TILE_GROUND;
+                    breakablesBroken += 1;
                 }
             }
             // blockFacing turns the next throw toward the moving player.
@@ -1784,16 +1777,16 @@ public class GameLevel implements Scene {
                   / tileWidth][breakables[i][1]
                   / tileHeight] != 0)) {
                     if (breakables[i][3] < 2) {
-                        collectedPickups += TILE_GROUND;
-                        breakables[i][3] += TILE_GROUND;
-                        if (breakables[i][3] == TILE_GROUND) {
+                        shotsHit += 1;
+                        breakables[i][3] += 1;
+                        if (breakables[i][3] == 1) {
                             map[breakables[i][2] / tileWidth][breakables[i][1] / tileHeight] = 28;
                         }
                         if (breakables[i][3] == 2) {
                             score += 35;
                             totalScore += 35;
                             map[breakables[i][2] / tileWidth][breakables[i][1] / tileHeight] = 29;
-                            breakables[i][4] = TILE_GROUND;
+                            breakables[i][4] = 1;
                         }
                     }
                     projectileActive = false;
@@ -1823,23 +1816,23 @@ public class GameLevel implements Scene {
                   && (projectileY
                   < walkers[walkerIndex][2] * tileHeight
                   + (tileHeight - walkerHeight) + walkerHeight)
-                  && (walkers[walkerIndex][0] != TILE_GROUND)) {
+                  && (walkers[walkerIndex][0] != 1)) {
                     score += 35;
                     totalScore += 35;
                     if (particleIndex > 9) {
                         particleIndex = 0;
                     }
                     particles[particleIndex][0] = 2;
-                    particles[particleIndex][TILE_GROUND] = walkers[walkerIndex][1] * tileWidth + walkers[walkerIndex][4];
+                    particles[particleIndex][1] = walkers[walkerIndex][1] * tileWidth + walkers[walkerIndex][4];
                     particles[particleIndex][2] = (walkers[walkerIndex][2] * tileHeight - scrollY + walkers[walkerIndex][5]
                       + (tileHeight - walkerHeight));
-                    if (isOnScreen(particles[particleIndex][TILE_GROUND] - scrollX, particles[particleIndex][2])) {
+                    if (isOnScreen(particles[particleIndex][1] - scrollX, particles[particleIndex][2])) {
                         particlesActive = true;
-                        particles[particleIndex][0] = TILE_GROUND;
-                        collectedPickups += TILE_GROUND;
-                        crateCount += TILE_GROUND;
+                        particles[particleIndex][0] = 1;
+                        shotsHit += 1;
+                        walkersKilled += 1;
                     }
-                    particleIndex += TILE_GROUND;
+                    particleIndex += 1;
                     walkers[walkerIndex][0] = 2;
                     projectileActive = false;
                     return;
@@ -1867,7 +1860,7 @@ public class GameLevel implements Scene {
             for (int j = 0; j < blockingTiles.length; j++) {
                 if ((projectileX < 0)
                   || (projectileX > (mapWidth - 1) * tileWidth)
-                  || (getTile(projectileX + scrollX - (facingDirection - TILE_GROUND) * tileWidth - tileWidth / 3, projectileY) == blockingTiles[j])) {
+                  || (getTile(projectileX + scrollX - (facingDirection - 1) * tileWidth - tileWidth / 3, projectileY) == blockingTiles[j])) {
                     projectileActive = false;
                     projectileDistance = 0;
                     return;
@@ -1885,7 +1878,7 @@ public class GameLevel implements Scene {
                 for (int j = 0; j < blockingTiles.length; j++) {
                     if (isOnScreen(breakables[i][0] - scrollX, breakables[i][1] - scrollY)) {
                         if (getTile(breakables[i][0], breakables[i][1]) == blockingTiles[j]) {
-                            breakables[i][4] = TILE_GROUND;
+                            breakables[i][4] = 1;
                             breakables[i][0] = breakables[i][2];
                             break;
                         }
@@ -1896,15 +1889,15 @@ public class GameLevel implements Scene {
     }
 
     /**
-     * recoilIndex counts down from 7 to 1, so recoilSteps[0] is never used. The rise moves the
+     * riseIndex counts down from 7 to 1, so riseSteps[0] is never used. The rise moves the
      * offset until it is originTiles[1] tiles above its base, then scrolls the view.
      */
-    public void applyRecoil() {
-        int recoilAmount = 0;
-        if (recoilIndex > 0) {
-            recoilAmount = recoilSteps[recoilIndex--];
+    public void applyRise() {
+        int rise = 0;
+        if (riseIndex > 0) {
+            rise = riseSteps[riseIndex--];
         }
-        for (int i = 0; i < recoilAmount; i++) {
+        for (int i = 0; i < rise; i++) {
             if (playerOffsetY > -originTiles[1] * tileHeight) {
                 playerOffsetY -= 1;
             } else {
@@ -2081,9 +2074,9 @@ public class GameLevel implements Scene {
                     particleIndex = 0;
                 }
                 particles[particleIndex][0] = 0;
-                particles[particleIndex][TILE_GROUND] = scrollX + playerX + playerOffsetX + xOffset;
+                particles[particleIndex][1] = scrollX + playerX + playerOffsetX + xOffset;
                 particles[particleIndex][2] = (playerY + playerOffsetY + yOffset);
-                particleIndex += TILE_GROUND;
+                particleIndex += 1;
             }
         }
     }
@@ -2107,7 +2100,7 @@ public class GameLevel implements Scene {
                 soundPlayer.soundEnabled = soundOn;
                 soundPlayer.restart();
                 soundPlayer.playHit();
-                pickupCountA += 1;
+                coinsCollected += 1;
             }
             if (probedTiles[i] == 5) {
                 score = score + 19;
@@ -2119,7 +2112,7 @@ public class GameLevel implements Scene {
                 soundPlayer.soundEnabled = soundOn;
                 soundPlayer.restart();
                 soundPlayer.playHit();
-                pickupCountB += 1;
+                energyCollected += 1;
             }
             if (probedTiles[i] == 27) {
                 ammo += 3;
@@ -2130,7 +2123,7 @@ public class GameLevel implements Scene {
                 soundPlayer.soundEnabled = soundOn;
                 soundPlayer.restart();
                 soundPlayer.playHit();
-                pickupCountC += 1;
+                ammoCollected += 1;
             }
             // Cleared so the next frame does not count it again.
             probedTiles[i] = 0;
@@ -2143,16 +2136,16 @@ public class GameLevel implements Scene {
      */
     public void updateTimeLimit() {
         if (timeLeft == 0) {
-            if (lives <= TILE_GROUND) {
+            if (lives <= 1) {
                 gameOver = true;
-                levelNumber = TILE_GROUND;
+                levelNumber = 1;
             } else {
                 timedOut = true;
             }
         }
         if (timeLeft > 0) {
             if (tickAccumulator >= 1000) {
-                timeLeft -= TILE_GROUND;
+                timeLeft -= 1;
                 tickAccumulator = 0;
             }
         }
@@ -2179,8 +2172,8 @@ public class GameLevel implements Scene {
         if ((ammo <= ammoThreshold)
           && (ammoBonusPoints > 0)
           && (score - ammoBonusPoints * ammoBonusCount > ammoBonusPoints)) {
-            ammoBonusCount += TILE_GROUND;
-            spawnBlock();
+            ammoBonusCount += 1;
+            spawnAmmo();
         }
     }
 
@@ -2226,13 +2219,13 @@ public class GameLevel implements Scene {
      * leftward momentum that threshold is never positive, so it drops by one on every call;
      * rightward momentum slows more gradually.
      */
-    public void decayRecoil() {
-        momentumDecayTimer += TILE_GROUND;
+    public void decayMomentum() {
+        momentumDecayTimer += 1;
         if (momentumDecayTimer >= momentum / 3) {
             if (momentum > 0) {
-                momentum -= TILE_GROUND;
+                momentum -= 1;
             } else if (momentum < 0) {
-                momentum += TILE_GROUND;
+                momentum += 1;
             }
             momentumDecayTimer -= 2;
         }
@@ -2256,7 +2249,7 @@ public class GameLevel implements Scene {
      */
     public void renderSky(Graphics g) {
         int offset = 0;
-        g.setFont(Font.getFont(0, 0, 16));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
         g.setColor(0x6dcff6);
         g.fillRect(0, 0, screenWidth, screenHeight);
         if (scrollX < backgroundScroll) {
@@ -2294,57 +2287,56 @@ public class GameLevel implements Scene {
      * the 1-based slot of the (n - 4)th set flag, or the last set one found. Example: flags 10110
      * and level 6 give slot 3, whose level data is record 41 and title record 42.
      */
-    public int getUnlockedLevel() {
-        byte[] highScores = recordStore.getRecord(36);
-        String max = new String(highScores, 0, highScores.length);
-        String index[] = new String[5];
+    public int getCustomSlot() {
+        byte[] slotRecord = recordStore.getRecord(36);
+        String slotFlags = new String(slotRecord, 0, slotRecord.length);
+        String flags[] = new String[5];
         for (int j = 0; j < 5; j++) {
-            index[j] = max.substring(j, j + TILE_GROUND);
+            flags[j] = slotFlags.substring(j, j + 1);
         }
-        int unlocked = 0;
-        for (int i = TILE_GROUND + builtInLevels; i < levelNumber + TILE_GROUND; i++) {
-            for (int j = unlocked; j < 5; j++) {
-                if (index[j].equals("1")) {
-                    unlocked = j + TILE_GROUND;
+        int slot = 0;
+        for (int i = 1 + builtInLevels; i < levelNumber + 1; i++) {
+            for (int j = slot; j < 5; j++) {
+                if (flags[j].equals("1")) {
+                    slot = j + 1;
                     j = 5;
                 }
             }
         }
-        return unlocked;
+        return slot;
     }
 
     public void saveHighScore() {
-        String[] tmpStrings = null;
         if (levelNumber > builtInLevels) {
-            byte[] highScores = recordStore.getRecord(36);
-            String max = new String(highScores, 0, highScores.length);
-            String index[] = new String[5];
+            byte[] slotRecord = recordStore.getRecord(36);
+            String slotFlags = new String(slotRecord, 0, slotRecord.length);
+            String flags[] = new String[5];
             for (int j = 0; j < 5; j++) {
-                index[j] = max.substring(j, j + 1);
+                flags[j] = slotFlags.substring(j, j + 1);
             }
-            int unlocked = 0;
+            int slot = 0;
             for (int i = 0; i < levelNumber - builtInLevels; i++) {
-                for (int j = unlocked; j < 5; j++) {
-                    if (index[j].equals("1")) {
-                        unlocked = j + 1;
+                for (int j = slot; j < 5; j++) {
+                    if (flags[j].equals("1")) {
+                        slot = j + 1;
                         j = 5;
                     }
                 }
             }
-            byte[] scoreRecord = recordStore.getRecord(30 + unlocked - 1);
+            byte[] scoreRecord = recordStore.getRecord(30 + slot - 1);
             String scoreText = new String(scoreRecord, 0, scoreRecord.length);
             // Field 1 of the record is compared as the stored score. Custom slots use record 29 +
             // slot with a 6-digit padded score. Built-in level n uses record n + 9, unpadded.
             if (totalScore > Integer.parseInt(ResourceUtil.extractBracketField(scoreText, 1))) {
-                byte[] dataa = ("[" + padScore("" + totalScore) + "][" + getDateString() + "]").getBytes();
-                recordStore.setRecord(30 + unlocked - 1, dataa, 0, dataa.length);
+                byte[] data = ("[" + padScore("" + totalScore) + "][" + getDateString() + "]").getBytes();
+                recordStore.setRecord(30 + slot - 1, data, 0, data.length);
             }
         } else {
             byte[] scoreRecord = recordStore.getRecord(levelNumber + 9);
             String scoreText = new String(scoreRecord, 0, scoreRecord.length);
             if (totalScore > Integer.parseInt(ResourceUtil.extractBracketField(scoreText, 1))) {
-                byte[] data1 = ("[" + totalScore + "][" + getDateString() + "]").getBytes();
-                recordStore.setRecord(levelNumber + 9, data1, 0, data1.length);
+                byte[] data = ("[" + totalScore + "][" + getDateString() + "]").getBytes();
+                recordStore.setRecord(levelNumber + 9, data, 0, data.length);
             }
         }
     }
@@ -2385,28 +2377,26 @@ public class GameLevel implements Scene {
     }
 
     /**
-     * Calendar fields 1, 2 and 5 are the year, the zero-based month and the day of the month. The
-     * result has the form YYYY/MM/DD.
+     * The month from Calendar is zero-based. The result has the form YYYY/MM/DD.
      */
     public String getDateString() {
         String result = "";
         Calendar c = Calendar.getInstance();
-        result = c.get(1) + "/";
-        if (c.get(2) + TILE_GROUND < 10) {
-            result = result + "0" + (c.get(2) + TILE_GROUND) + "/";
+        result = c.get(Calendar.YEAR) + "/";
+        if (c.get(Calendar.MONTH) + 1 < 10) {
+            result = result + "0" + (c.get(Calendar.MONTH) + 1) + "/";
         } else {
-            result = result + (c.get(2) + TILE_GROUND) + "/";
+            result = result + (c.get(Calendar.MONTH) + 1) + "/";
         }
-        if (c.get(5) < 10) {
-            result = result + "0" + c.get(5);
+        if (c.get(Calendar.DAY_OF_MONTH) < 10) {
+            result = result + "0" + c.get(Calendar.DAY_OF_MONTH);
         } else {
-            result = result + c.get(5);
+            result = result + c.get(Calendar.DAY_OF_MONTH);
         }
         return result;
     }
 
     public String getPlayerName() {
-        String menuIndex = null;
         return this.playerName;
     }
 
@@ -2547,9 +2537,7 @@ public class GameLevel implements Scene {
      * images are created with ARGB 0, so uncovered pixels stay transparent.
      */
     Image[] createFontImages() {
-        Image[] allLetters = null;
-        allLetters = new Image[37];
-        Image fontSheet = null;
+        Image[] allLetters = new Image[37];
         try {
             allLetters[36] = Image.createImage("/font.png");
         } catch (Exception _ex) {
@@ -2570,15 +2558,15 @@ public class GameLevel implements Scene {
             g.drawRect(i, i, screenWidth - i * 2, screenHeight - i * 2);
         }
         // "Yes" is drawn bottom-left for key -6 and "No" bottom-right for key -7.
-        ResourceUtil.drawShadowedString(g, textProvider.getString("MyOption.no"), Screen.width - 5, Screen.height - 5, 40, 16631041, 5620993);
-        ResourceUtil.drawShadowedString(g, textProvider.getString("MyOption.yes"), 8, Screen.height - 5, 36, 16631041, 5620993);
-        g.setFont(Font.getFont(64, 1, 8));
+        ResourceUtil.drawShadowedString(g, textProvider.getString("MyOption.no"), Screen.width - 5, Screen.height - 5, 40, 0xFDC501, 0x55C501);
+        ResourceUtil.drawShadowedString(g, textProvider.getString("MyOption.yes"), 8, Screen.height - 5, 36, 0xFDC501, 0x55C501);
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
         String text = textProvider.getString("MyGame.quit");
         bounceIndex++;
         if (bounceIndex >= bounceOffsets.length) {
             bounceIndex = bounceOffsets.length - 1;
         }
-        ResourceUtil.drawShadowedString(g, text, Screen.originX, Screen.height / 4 + bounceOffsets[bounceIndex], 17, 16631041, 0xff0000);
+        ResourceUtil.drawShadowedString(g, text, Screen.centerX, Screen.height / 4 + bounceOffsets[bounceIndex], 17, 0xFDC501, 0xff0000);
     }
 
     /**
@@ -2593,24 +2581,24 @@ public class GameLevel implements Scene {
               || ((walkers[i][2] * tileHeight + walkers[i][5] + (tileHeight - walkerHeight)) / tileHeight <= row - 2)) {
                 continue;
             }
-            if (walkers[i][0] != TILE_GROUND) {
-                walkers[i][0] = TILE_GROUND;
+            if (walkers[i][0] != 1) {
+                walkers[i][0] = 1;
                 score += 35;
                 totalScore += 35;
                 if (particleIndex > 9) {
                     particleIndex = 0;
                 }
                 particles[particleIndex][0] = 2;
-                particles[particleIndex][TILE_GROUND] = walkers[i][1] * tileWidth + walkers[i][4];
+                particles[particleIndex][1] = walkers[i][1] * tileWidth + walkers[i][4];
                 particles[particleIndex][2] = (walkers[i][2] * tileHeight - scrollY
                   + walkers[i][5] + (tileHeight - walkerHeight));
-                if (isOnScreen(particles[particleIndex][TILE_GROUND] - scrollX, particles[particleIndex][2])) {
+                if (isOnScreen(particles[particleIndex][1] - scrollX, particles[particleIndex][2])) {
                     particlesActive = true;
-                    particles[particleIndex][0] = TILE_GROUND;
-                    collectedPickups += TILE_GROUND;
-                    crateCount += TILE_GROUND;
+                    particles[particleIndex][0] = 1;
+                    shotsHit += 1;
+                    walkersKilled += 1;
                 }
-                particleIndex += TILE_GROUND;
+                particleIndex += 1;
             }
             break;
         }

@@ -67,8 +67,8 @@ public class JobsTest {
         hold('6');
         waitFor("three coins and the energy", () -> level.getScore() == 4 * 19);
         release('6');
-        assertEquals(3, level.pickupCountA);
-        assertEquals(1, level.pickupCountB);
+        assertEquals(3, level.coinsCollected);
+        assertEquals(1, level.energyCollected);
         hold('5');
         waitFor("a shot", () -> level.ammo == 14);
         release('5');

@@ -193,7 +193,7 @@ public class LevelRulesTest {
         waitFor("the fire key", () -> level.playerAction == GameLevel.ACTION_NONE);
         release('5');
         assertFalse(level.projectileActive);
-        assertEquals(0, level.totalPickups);
+        assertEquals(0, level.shotsFired);
     }
 
     @Test
