@@ -1698,32 +1698,32 @@ public class GameLevel implements Scene {
      */
     public void checkBlockCollision() {
         if (blocksFlying) {
-            int iFlyingInt = 0;
+            int i = 0;
             do {
-                if (iFlyingInt >= breakableCount) {
+                if (i >= breakableCount) {
                     return;
                 }
-                if ((isOnScreen(breakables[iFlyingInt][0] - scrollX, breakables[iFlyingInt][1] - scrollY))
-                  && (breakables[iFlyingInt][4] == 0)
-                  && (breakables[iFlyingInt][0] - scrollX
+                if ((isOnScreen(breakables[i][0] - scrollX, breakables[i][1] - scrollY))
+                  && (breakables[i][4] == 0)
+                  && (breakables[i][0] - scrollX
                   > playerX + playerOffsetX - playerWidth)
-                  && (breakables[iFlyingInt][0] - scrollX
+                  && (breakables[i][0] - scrollX
                   < playerX + playerOffsetX + playerWidth)
-                  && (breakables[iFlyingInt][1] - scrollY
+                  && (breakables[i][1] - scrollY
                   > playerY + playerOffsetY - playerHeight)
-                  && (breakables[iFlyingInt][1] - scrollY
+                  && (breakables[i][1] - scrollY
                   < playerY + playerOffsetY + playerWidth
                   + playerWidth)
-                  && (map[breakables[iFlyingInt][2]
-                  / tileWidth][breakables[iFlyingInt][1]
+                  && (map[breakables[i][2]
+                  / tileWidth][breakables[i][1]
                   / tileHeight] != 0)) {
-                    breakables[iFlyingInt][0] = breakables[iFlyingInt][2];
-                    breakables[iFlyingInt][4] = 2;
+                    breakables[i][0] = breakables[i][2];
+                    breakables[i][4] = 2;
                     energy -= 3;
                     energyVisible = true;
                     return;
                 }
-                iFlyingInt++;
+                i++;
             } while (true);
         }
     }
@@ -1733,33 +1733,33 @@ public class GameLevel implements Scene {
      * removed, a particle is shown and the target is marked 3.
      */
     public void checkHits() {
-        for (int iTime = 0; iTime < breakableCount; iTime++) {
-            if (breakables[iTime][3] == 2) {
+        for (int i = 0; i < breakableCount; i++) {
+            if (breakables[i][3] == 2) {
                 breaking = true;
                 if (breakTimer >= 2000) {
-                    map[breakables[iTime][2] / tileWidth][breakables[iTime][1] / tileHeight] = 0;
+                    map[breakables[i][2] / tileWidth][breakables[i][1] / tileHeight] = 0;
                     breakTimer = 0;
                     if (particleIndex > 9) {
                         particleIndex = 0;
                     }
                     particles[particleIndex][0] = 1;
-                    particles[particleIndex][1] = breakables[iTime][2];
-                    particles[particleIndex][2] = breakables[iTime][1] - scrollY;
+                    particles[particleIndex][1] = breakables[i][2];
+                    particles[particleIndex][2] = breakables[i][1] - scrollY;
                     particleIndex += 1;
                     particlesActive = true;
-                    breakables[iTime][3] = 3;
+                    breakables[i][3] = 3;
                     breaking = false;
                     breakablesBroken += 1;
                 }
             }
             // blockFacing turns the next throw toward the moving player.
-            if (isOnScreen(breakables[iTime][2] - scrollX
-              - tileWidth / 2, breakables[iTime][1] - scrollY)) {
-                if (((breakables[iTime][2] - scrollX - tileWidth / 2) < playerX + playerOffsetX)
+            if (isOnScreen(breakables[i][2] - scrollX
+              - tileWidth / 2, breakables[i][1] - scrollY)) {
+                if (((breakables[i][2] - scrollX - tileWidth / 2) < playerX + playerOffsetX)
                   && (playerAction != ACTION_NONE)) {
                     blockFacing = 11;
                 }
-                if (((breakables[iTime][2] - scrollX - tileWidth / 2) > playerX + playerOffsetX)
+                if (((breakables[i][2] - scrollX - tileWidth / 2) > playerX + playerOffsetX)
                   && (playerAction != ACTION_NONE)) {
                     blockFacing = 0;
                 }
