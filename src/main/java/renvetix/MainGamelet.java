@@ -31,7 +31,7 @@ public class MainGamelet extends AppController {
     {
         super(midlet);
         // level is static, so this also resets the value seen by every instance.
-        this.level = 1;
+        level = 1;
 
         // A missing store is deleted and created anew, then filled with default records.
         if(recordStoreExists("ButhfightingNet"))
@@ -56,7 +56,6 @@ public class MainGamelet extends AppController {
              // Closed first, since a MIDP record store cannot be deleted while open.
              store.close();
              RecordStorage.deleteStore("ButhfightingNet");
-             store = null;
              store = new RecordStorage("ButhfightingNet");
              initDataBase();
           }
@@ -65,7 +64,6 @@ public class MainGamelet extends AppController {
         {
            store.close();
            RecordStorage.deleteStore("ButhfightingNet");
-           store = null;
            store = new RecordStorage("ButhfightingNet");
            initDataBase();
         }
@@ -101,8 +99,6 @@ public class MainGamelet extends AppController {
         if (!started) {
             started = true;
         }
-
-        byte[] soundSettings = store.getRecord(1);
         return menuScreen;
     }
 
@@ -233,7 +229,6 @@ public class MainGamelet extends AppController {
      */
     public boolean recordStoreExists(String name)
     {
-       boolean temp;
        RecordStore rs = null;
        try
        {
@@ -241,13 +236,11 @@ public class MainGamelet extends AppController {
        }
        catch(RecordStoreNotFoundException rsnfe)
        {
-          temp = false;
-          return temp;
+          return false;
        }
        catch(Exception e)
        {
-          temp = true;
-          return temp;
+          return true;
        }
        finally
        {
@@ -257,7 +250,7 @@ public class MainGamelet extends AppController {
           }
           catch(Exception e1) { }
        }
-       return temp = true;
+       return true;
     }
 
     /**
@@ -269,7 +262,6 @@ public class MainGamelet extends AppController {
        String recordString;
        byte[] recordData;
 
-       recordString = new String();
        //1:声音 0=on，震动 0=on
        recordString = "[0][0]";
        recordData = recordString.getBytes();

@@ -129,15 +129,13 @@ public class OptionsScreen implements Scene {
 
     public void render(Graphics graphics) {
 
-        // Anchor 20 is TOP|LEFT, which paints the prebuilt background over the whole screen.
-        graphics.drawImage(this.buffer, 0, 0, 20);
+        graphics.drawImage(this.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(textColor);
         graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,
                 Font.SIZE_LARGE));
-        // Anchor 17 is TOP|HCENTER.
         graphics.drawString(this.strings.getString("MyOption.set"),
                 AppController.screenLayout.centerX,
-                5, 17);
+                5, Graphics.TOP | Graphics.HCENTER);
         ResourceUtil.drawShadowedString(graphics,
                 this.strings.getString("MyOption.back"),
                 AppController.screenLayout.width - 5,
@@ -156,7 +154,7 @@ public class OptionsScreen implements Scene {
             ResourceUtil.drawShadowedString(graphics, this.rowLabels[n],
                     AppController.screenLayout.centerX,
                     AppController.screenLayout.height / 4 + distanceBetweenRows * n - 10,
-                    17,
+                    Graphics.TOP | Graphics.HCENTER,
                     (n == this.selectedRow ? highlightColor : textColor), shadowColor);
         }
     }
@@ -165,8 +163,8 @@ public class OptionsScreen implements Scene {
      * UP/LEFT and DOWN/RIGHT share one flag each, so both axes move the selection. The raw key
      * code is checked separately, so -6 acts like FIRE and -7 saves before leaving.
      */
-    public void onKeyPressed(int parm1) {
-        switch (AppController.canvas.getGameAction(parm1)) {
+    public void onKeyPressed(int keyCode) {
+        switch (AppController.canvas.getGameAction(keyCode)) {
             case Canvas.UP:
             case Canvas.LEFT:
                 this.leftPressed = true;
@@ -179,7 +177,7 @@ public class OptionsScreen implements Scene {
                 this.firePressed = true;
                 break;
         }
-        switch (parm1) {
+        switch (keyCode) {
             case -6:
                 this.firePressed = true;
                 break;
@@ -190,7 +188,7 @@ public class OptionsScreen implements Scene {
         }
     }
 
-    public void onKeyRepeated(int parm1) {
+    public void onKeyRepeated(int keyCode) {
     }
 
     public void onEnter() {
@@ -199,7 +197,7 @@ public class OptionsScreen implements Scene {
     public void onLeave() {
     }
 
-    public void onKeyReleased(int parm1) {
+    public void onKeyReleased(int keyCode) {
     }
 
     public void saveSettings() {
@@ -240,8 +238,7 @@ public class OptionsScreen implements Scene {
     }
 
     public void loadSettings() {
-        byte[] recordData = null;
-        recordData = this.store.getRecord(1);
+        byte[] recordData = this.store.getRecord(1);
         String buffer = new String(recordData, 0, recordData.length);
         // Record 1 must exist and hold 0 or 1 in both fields. Any other value makes parseInt or
         // the two-element array lookup throw.

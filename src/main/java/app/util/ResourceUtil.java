@@ -54,15 +54,15 @@ public class ResourceUtil {
     static InputStream cachedStream = null;
     
     /**
-     * Each call reads the next length-prefixed image from one shared stream. fileres is only used
-     * when no stream is open. OPEN true closes the stream, so the next call starts again at the
+     * Each call reads the next length-prefixed image from one shared stream. fileName is only used
+     * when no stream is open. close true closes the stream, so the next call starts again at the
      * front of the file.
      */
-    public static Image loadStreamedImage(String fileres, boolean OPEN) {
+    public static Image loadStreamedImage(String fileName, boolean close) {
         int imageSize;
         byte[] imageData = null;
         if(cachedStream == null) {
-            cachedStream = instance.getClass().getResourceAsStream(fileres);
+            cachedStream = instance.getClass().getResourceAsStream(fileName);
         }
         try {
             imageSize = ((cachedStream.read() & 0xff) << 24) |
@@ -71,7 +71,7 @@ public class ResourceUtil {
                         ((cachedStream.read() & 0xff));
             imageData = new byte[imageSize];
             new DataInputStream(cachedStream).readFully(imageData);
-            if(OPEN) {
+            if(close) {
                 cachedStream.close();
                 cachedStream = null;
             }
