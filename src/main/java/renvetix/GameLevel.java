@@ -966,7 +966,7 @@ public class GameLevel implements Scene {
         int startCol = scrollX / tileWidth;
         for (int i = visibleRows / 2; i < visibleRows; i++) {
             if (map[startCol + i][visibleRows] == 0) {
-                map[startCol + i][visibleRows] = 27;
+                map[startCol + i][visibleRows] = TILE_AMMO;
                 i = visibleRows;
             }
         }
@@ -2065,11 +2065,11 @@ public class GameLevel implements Scene {
           scrollY + playerY + playerOffsetY + yOffset);
         if ((probedTiles[index] == TILE_COIN)
           || (probedTiles[index] == TILE_ENERGY)
-          || (probedTiles[index] == 27)) {
+          || (probedTiles[index] == TILE_AMMO)) {
             map[(scrollX + playerX + playerOffsetX + xOffset)
             / tileWidth][(scrollY + playerY + playerOffsetY + yOffset)
             / tileHeight] = 0;
-            if (probedTiles[index] != 27) {
+            if (probedTiles[index] != TILE_AMMO) {
                 if (particleIndex > 9) {
                     particleIndex = 0;
                 }
@@ -2092,7 +2092,7 @@ public class GameLevel implements Scene {
         for (int i = 0; i < 5; i++) {
             // Coin (3) gives 19 points. Energy (5) gives 19 points and 20 energy. Ammo (27) gives
             // 3 shots, capped at 99.
-            if (probedTiles[i] == 3) {
+            if (probedTiles[i] == TILE_COIN) {
                 score = score + 19;
                 totalScore += 19;
                 particlesActive = true;
@@ -2102,7 +2102,7 @@ public class GameLevel implements Scene {
                 soundPlayer.playHit();
                 coinsCollected += 1;
             }
-            if (probedTiles[i] == 5) {
+            if (probedTiles[i] == TILE_ENERGY) {
                 score = score + 19;
                 totalScore += 19;
                 energy += 20;
@@ -2114,7 +2114,7 @@ public class GameLevel implements Scene {
                 soundPlayer.playHit();
                 energyCollected += 1;
             }
-            if (probedTiles[i] == 27) {
+            if (probedTiles[i] == TILE_AMMO) {
                 ammo += 3;
                 if (ammo > 99) {
                     ammo = 99;
